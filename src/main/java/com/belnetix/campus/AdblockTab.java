@@ -154,7 +154,7 @@ final class AdblockTab {
                 // 通知关着时先提醒，确认后再暂停
                 if (DnsControl.canNotify(activity)) doPause.run();
                 else new AlertDialog.Builder(activity)
-                        .setTitle("通知被关了").setMessage("30 分钟后烟梨会试着自动恢复；如果系统不让，要靠一条通知提醒你点一下。"
+                        .setTitle("通知被关了").setMessage("30 分钟后烫梨会试着自动恢复；如果系统不让，要靠一条通知提醒你点一下。"
                                 + "现在通知是关的，到点没恢复的话需要你回来手动打开。")
                         .setNegativeButton("取消", null)
                         .setPositiveButton("照样暂停", (d, w) -> doPause.run())

@@ -6,6 +6,7 @@
  */
 package com.belnetix.campus;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.drawable.Icon;
 import android.os.Build;
@@ -39,10 +40,18 @@ public class DnsTileService extends TileService {
             DnsControl.stop(this);
         } else if (!DnsControl.start(this)) {
             // 无法直接开启：收起面板，带着意图到首页去开启
-            startActivityAndCollapse(new Intent(this, MainActivity.class)
+            Intent open = new Intent(this, MainActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                     .putExtra("tangli_action", "dns")
-                    .putExtra("tangli_value", "start"));
+                    .putExtra("tangli_value", "start");
+            // From API 34 the Intent overload throws for apps targeting 34, so the PendingIntent
+            // one is used there.
+            if (Build.VERSION.SDK_INT >= 34) {
+                startActivityAndCollapse(PendingIntent.getActivity(this, 0, open,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+            } else {
+                startActivityAndCollapse(open);
+            }
             return;
         }
         // 稍后再刷新一次状态

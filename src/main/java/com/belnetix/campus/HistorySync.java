@@ -9,7 +9,7 @@ package com.belnetix.campus;
 
 import android.widget.Toast;
 
-import androidx.work.impl.WorkDatabase_Impl$1;
+import androidx.appcompat.app.AlertDialog;
 
 import com.belnetix.campus.data.GradesStore;
 
@@ -86,7 +86,7 @@ final class HistorySync {
                 if (auth) {
                     // Moving the cursor past the end year marks the walk as finished.
                     historyCursorYear = historyEndYear + 1;
-                    WorkDatabase_Impl$1 b = new WorkDatabase_Impl$1(a);
+                    AlertDialog.Builder b = new AlertDialog.Builder(a);
                     b.setTitle(Schools.loginLabel(a) + "登录已失效");
                     b.setMessage("历史学期同步已中止。请到「设置 → 教务账号」重新登录后，再点"
                             + "「同步历史学期」。");
@@ -134,7 +134,7 @@ final class HistorySync {
         int currentAcademicYear = now.get(Calendar.YEAR);
         if (now.get(Calendar.MONTH) + 1 < 7) currentAcademicYear--;
         final int toYear = currentAcademicYear;
-        WorkDatabase_Impl$1 b = new WorkDatabase_Impl$1(a);
+        AlertDialog.Builder b = new AlertDialog.Builder(a);
         b.setTitle("同步历史学期课表");
         b.setMessage("将按成绩记录从 " + fromYear + " 年级第一学期拉到当前学期，每个学期"
                 + "单独请求教务接口并写入归档，当前学期不受影响。");

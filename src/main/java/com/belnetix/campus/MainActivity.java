@@ -577,7 +577,7 @@ public class MainActivity extends AppCompatActivity implements AppActions.Host {
                 refreshTimetableTab();
                 refreshSettingsTab();
             }
-        } else if (requestCode == 2002 && resultCode == RESULT_OK && data != null) {
+        } else if (requestCode == TimetableFiles.REQ_IMPORT_EXCEL && resultCode == RESULT_OK && data != null) {
             TimetableFiles.importExcelFrom(this, data.getData());
         } else if (requestCode == 2003 && resultCode == RESULT_OK && data != null) {
             // Code 2003 is the picked widget background. The settings page handles it when it

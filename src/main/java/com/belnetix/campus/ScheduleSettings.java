@@ -124,6 +124,49 @@ public final class ScheduleSettings {
         return value;
     }
 
+    /**
+     * Reads the schedule a share code carries (TimetableShare's "w"): s is the first class start
+     * "HH:mm", d the section durations and b the breaks after each section, in minutes; the length
+     * of d is the section count. Returns null when w is null, s is unreadable or d is empty.
+     */
+    public static ScheduleSettings fromShare(JSONObject w) {
+        if (w == null) {
+            return null;
+        }
+        String start = w.optString("s", "");
+        JSONArray durations = w.optJSONArray("d");
+        JSONArray breaks = w.optJSONArray("b");
+        if (parseHm(start) < 0 || durations == null || durations.length() == 0) {
+            return null;
+        }
+        ScheduleSettings value = createDefault();
+        value.firstClassStart = start;
+        value.setSectionCount(durations.length());
+        // Only the first MAX_SECTIONS entries count; missing breaks keep the default.
+        for (int i = 0; i < Math.min(MAX_SECTIONS, durations.length()); i++) {
+            Section target = value.sections.get(i);
+            target.durationMinutes = clamp(durations.optInt(i, target.durationMinutes), 1, 300);
+            if (breaks != null && i < breaks.length()) {
+                target.breakAfterMinutes = clamp(breaks.optInt(i, target.breakAfterMinutes), 0, 600);
+            }
+        }
+        return value;
+    }
+
+    /** Same section count, and every section starts and ends at the same time. */
+    public boolean sameTimesAs(ScheduleSettings other) {
+        if (other == null || sectionCount() != other.sectionCount()) {
+            return false;
+        }
+        for (int section = 1; section <= sectionCount(); section++) {
+            if (startMinutes(section) != other.startMinutes(section)
+                    || endMinutes(section) != other.endMinutes(section)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     public JSONObject toJson() throws JSONException {
         // Normalized first so the output always has MAX_SECTIONS entries.
         normalizeSections();

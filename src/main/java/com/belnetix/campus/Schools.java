@@ -115,6 +115,11 @@ public final class Schools {
         return current(context).isEcut();
     }
 
+    /** 校园地图只给东华理工、且这台设备登录过统一门户的用户看。 */
+    public static boolean canViewCampusMaps(Context context) {
+        return isEcut(context) && Prefs.hasVerifiedEcutPortal(context);
+    }
+
     /** 登录入口文案：ECUT 走统一门户，其它教务系统走教务登录。 */
     public static String loginLabel(Context context) {
         return isEcut(context) ? "统一门户" : "教务系统";

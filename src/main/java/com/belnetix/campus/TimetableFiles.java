@@ -42,7 +42,7 @@ final class TimetableFiles {
      * can tell a JSON pick from an Excel pick.
      */
     static final int REQ_IMPORT_JSON = 2001; // SAF 选择 JSON 课表文件的请求码
-    static final int REQ_IMPORT_EXCEL = 2002; // SAF 选择 Excel 课表文件的请求码
+    static final int REQ_IMPORT_EXCEL = 2004; // SAF 选择 Excel 课表文件的请求码
 
     /**
      * Holds only static helpers and is never instantiated.

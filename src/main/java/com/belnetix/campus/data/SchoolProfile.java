@@ -131,6 +131,17 @@ public final class SchoolProfile {
         return CUSTOM_ID.equals(id);
     }
 
+    /** 能否同步成绩：正方、强智且有教务根地址（成绩页由它拼出）。 */
+    public boolean supportsGrades() {
+        return (vendor == Vendor.ZHENGFANG || vendor == Vendor.QIANGZHI)
+                && jwBase != null && !jwBase.isEmpty();
+    }
+
+    /** 能否后台同步课表：教务系统有登记的课表来源（正方、强智）。 */
+    public boolean supportsBackgroundSync() {
+        return TimetableSources.forVendor(vendor) != null;
+    }
+
     /** 宿主是否在本档案白名单（含 *.base 通配：base 自身或其任意子域）。 */
     public boolean allowsHost(String host) {
         if (host == null || host.isEmpty() || hosts == null) {

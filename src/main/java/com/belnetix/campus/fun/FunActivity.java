@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.work.impl.WorkDatabase_Impl$1;
+import androidx.appcompat.app.AlertDialog;
 
 import com.belnetix.campus.G;
 import com.belnetix.campus.Prefs;
@@ -73,7 +73,7 @@ public class FunActivity extends AppCompatActivity {
                 | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
         input.setBackgroundResource(R.drawable.bg_gauge_input);  // 描边衬底
         LinearLayout holder = Ui.dialogBox(this, input, Ui.dp(this, 46f));
-        WorkDatabase_Impl$1 dialog = new WorkDatabase_Impl$1(this);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle("每学期学费（元）");
         dialog.setView(holder);
         dialog.setMessage("只用来算「这节课值多少钱」，只存本机。清空就不再显示。");

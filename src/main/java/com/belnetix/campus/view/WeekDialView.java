@@ -205,9 +205,9 @@ public class WeekDialView extends View {
     // For example, dist 0.5 gives a = 0.6 and alpha 82, dist 1 gives 27, and from dist 1.25 on the
     // alpha is 0.
     int   newAlpha  = (int) (a * 138f);
-    // & binds tighter than |, so the colour is masked with G.CLEAR first and the new alpha is then
-    // ORed into bits 24 to 31.
-    return baseColorWithAlpha & G.CLEAR | (newAlpha << 24);
+    // & binds tighter than |, so the colour is masked to its RGB bits first and the new alpha is
+    // then ORed into bits 24 to 31.
+    return baseColorWithAlpha & 0xFFFFFF | (newAlpha << 24);
   }
 
   @Override public void onSizeChanged(int w, int h, int oldw, int oldh) {
