@@ -9,6 +9,7 @@
 package com.belnetix.campus;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -185,7 +186,11 @@ public class CalendarActivity extends AppCompatActivity {
         Prefs.setCalendarImageUrl(this, url);
         // PDF 交给系统查看器打开
         if (url.endsWith(".pdf")) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(this, "没找到能打开 PDF 的应用", Toast.LENGTH_SHORT).show();
+            }
             return;
         }
         startActivity(new Intent(this, MapActivity.class)

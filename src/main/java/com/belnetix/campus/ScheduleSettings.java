@@ -153,6 +153,17 @@ public final class ScheduleSettings {
         return value;
     }
 
+    /** The schedule in a share code's "w" form, as {@link #fromShare} reads it. */
+    public JSONObject toShare() throws JSONException {
+        JSONArray durations = new JSONArray();
+        JSONArray breaks = new JSONArray();
+        for (int i = 1; i <= sectionCount(); i++) {
+            durations.put(section(i).durationMinutes);
+            breaks.put(section(i).breakAfterMinutes);
+        }
+        return new JSONObject().put("s", firstClassStart).put("d", durations).put("b", breaks);
+    }
+
     /** Same section count, and every section starts and ends at the same time. */
     public boolean sameTimesAs(ScheduleSettings other) {
         if (other == null || sectionCount() != other.sectionCount()) {

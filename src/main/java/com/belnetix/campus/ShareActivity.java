@@ -72,7 +72,8 @@ public class ShareActivity extends AppCompatActivity {
         }
         String payload;
         try {
-            payload = TimetableShare.encode(tt, Prefs.shareName(this));
+            payload = TimetableShare.encode(tt, Prefs.shareName(this),
+                    ScheduleSettingsStore.load(this).toShare());
         } catch (Exception e) {
             Ui.text(this, root, "生成失败：" + e.getMessage(), 14, G.ACCENT);
             return;

@@ -3,9 +3,11 @@ package com.belnetix.campus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -79,6 +81,7 @@ public class ScheduleSettingsActivityTest {
 
         a.findViewById(R.id.btn_schedule_reset).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("08:00", ScheduleSettingsStore.load(ctx).startTime(1));
         assertEquals("08:00", ((EditText) a.findViewById(R.id.et_first_class_start)).getText().toString());
     }

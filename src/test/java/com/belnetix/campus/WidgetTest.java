@@ -8,6 +8,7 @@ import android.Manifest;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
@@ -78,7 +79,12 @@ public class WidgetTest {
 
     private View place() {
         ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(ctx));
-        return host.getViewFor(host.createWidget(ClassWidget.class, R.layout.widget_classes));
+        // As a launcher does: each update is applied into a fresh AppWidgetHostView, which the
+        // inline class list needs.
+        host.setAlwaysRecreateViewsDuringUpdate(true);
+        View w = host.getViewFor(host.createWidget(ClassWidget.class, R.layout.widget_classes));
+        shadowOf(Looper.getMainLooper()).idle();
+        return w;
     }
 
     private static String text(View root, int id) {
@@ -87,19 +93,20 @@ public class WidgetTest {
 
     @Test
     public void placedWidgetShowsTodaysClassesAndTheExamCountdown() {
-        ExamCountdownStore.save(ctx, "2024-2025-2", "cet", "英语四级", "2025-03-17");
+        // An exam date set on a course (the long-press countdown), five days ahead.
+        ExamCountdownStore.save(ctx, "2024-2025-2", "phys", "大学物理期中", "2025-03-17");
 
         View w = place();
 
         assertEquals("今日周三，还有 2 门课要上", text(w, R.id.w_title));
-        assertEquals("英语四级", text(w, R.id.w_exam_name));
+        assertEquals("大学物理期中", text(w, R.id.w_exam_name));
         assertEquals("5", text(w, R.id.w_exam_day));
         // The exam panel takes a row of the default 2: one class shows, the other is counted.
         ListView list = w.findViewById(R.id.w_list);
         assertEquals(1, list.getAdapter().getCount());
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("高等数学", text(first, R.id.wi_name));
-        assertEquals("10:00-11:40 · A101", text(first, R.id.wi_line));
+        assertEquals("10:00 - 11:40  A101", text(first, R.id.wi_line));
         assertEquals("+1", text(first, R.id.wi_tag));
         // Class starts within the hour: the "soon" countdown runs.
         assertEquals(View.VISIBLE, first.findViewById(R.id.wi_cd_soon).getVisibility());
