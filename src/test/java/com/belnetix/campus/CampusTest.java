@@ -6,14 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -23,14 +28,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
-/** The campus page as the 设置 tab opens it: the built-in calendar and the campus map. */
+/** The 设置 tab's campus page (calendar, map) and fun page (persona card). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(instrumentedPackages = "com.belnetix.campus")
@@ -43,6 +58,8 @@ public class CampusTest {
         Intent open = new Intent().putExtra("tangli_action", "open").putExtra("tangli_value", "settings");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
         ShadowLooper.idleMainLooper();
+        ShadowDialog.reset();   // the start's own notices are not this page's
+        ShadowAlertDialog.reset();
         View row = main.findViewById(rowId);
         assertEquals(View.VISIBLE, row.getVisibility());
         row.performClick();
@@ -93,32 +110,71 @@ public class CampusTest {
         return null;
     }
 
+    /** WeekMath's "today" on Robolectric's clock, like every System.currentTimeMillis in the app. */
+    @Implements(WeekMath.class)
+    public static class TodayOnTestClock {
+        @Implementation
+        protected static String todayDateLabel() {
+            return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(ShadowSystem.currentTimeMillis()));
+        }
+    }
+
     @Test
+    @Config(shadows = TodayOnTestClock.class)
     public void campusPageOpensTheCalendarAndTheMap() throws Exception {
         Calendar c = Calendar.getInstance();
         c.clear();
         c.set(2026, Calendar.OCTOBER, 1, 9, 0);
         SystemClock.setCurrentTimeMillis(c.getTimeInMillis());
-
         Activity campus = fromSettings(R.id.row_settings_campus);
-        System.out.println(texts(campus.getWindow().getDecorView()));
 
         tap(campus, "校历");
-        Activity cal = next(campus);
-        List<String> shown = texts(cal.getWindow().getDecorView());
-        System.out.println(shown);
+        List<String> cal = texts(next(campus).getWindow().getDecorView());
+        assertTrue(cal.contains("第 4 教学周 · 距期末考试 95 天"));
+        assertTrue(cal.contains("● 今天：国庆节"));
+        int n = cal.indexOf("NEXT · 接下来");
+        assertEquals(Arrays.asList("01", "国庆节", "10月1日–10月7日 · 进行中", "假",
+                "02", "元旦", "1月1日 · 92 天后", "假"), cal.subList(n + 1, n + 9));
 
+        // Not signed in to the portal: the map row leads to the login page first.
         tap(campus, "校园地图");
-        Intent web = shadowOf(campus).getNextStartedActivity();
-        System.out.println(web);
+        Intent login = shadowOf(campus).getNextStartedActivity();
+        assertEquals(WebShellActivity.class.getName(), login.getComponent().getClassName());
         Prefs.setPortalSession(ctx, true);
         tap(campus, "校园地图");
         Activity map = next(campus);
-        WebView wv = (WebView) ((ViewGroup) ((ViewGroup) map.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        System.out.println(shadowOf(wv).getLastLoadDataWithBaseURL().data);
+        assertTrue(texts(map.getWindow().getDecorView()).contains("‹  校园地图 · 南昌校区"));
+        WebView web = find(map.getWindow().getDecorView(), WebView.class);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data
+                .contains("<img src='file:///android_asset/campus_map.webp'>"));
         try (InputStream in = ctx.getAssets().open("campus_map.webp")) {
-            Bitmap b = BitmapFactory.decodeStream(in);
-            System.out.println(b.getWidth() + "x" + b.getHeight() + " " + Integer.toHexString(b.getPixel(3, 3)));
+            assertNotNull(BitmapFactory.decodeStream(in));
         }
+    }
+
+    @Test
+    public void funPagePersonaCardIsDrawnAndSaved() {
+        Activity fun = fromSettings(R.id.row_settings_fun);
+        tap(fun, "学期人设卡");
+        AlertDialog preview = ShadowAlertDialog.getLatestAlertDialog();
+        ImageView card = find(preview.getWindow().getDecorView(), ImageView.class);
+        assertEquals(1080, ((BitmapDrawable) card.getDrawable()).getBitmap().getWidth());
+
+        preview.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ContentValues saved = shadowOf(ctx.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertTrue(saved.getAsString(MediaStore.Images.Media.DISPLAY_NAME).startsWith("tangli-persona-"));
+        assertEquals("Pictures/Tangli", saved.getAsString(MediaStore.Images.Media.RELATIVE_PATH));
+        assertEquals("已保存到相册 · Pictures/Tangli", ShadowToast.getTextOfLatestToast());
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T f = find(((ViewGroup) v).getChildAt(i), type);
+                if (f != null) return f;
+            }
+        }
+        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.belnetix.campus;
 
+import static com.belnetix.campus.CampusTest.find;
 import static com.belnetix.campus.CampusTest.fromSettings;
 import static com.belnetix.campus.CampusTest.next;
 import static com.belnetix.campus.CampusTest.tap;
@@ -19,8 +20,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -142,16 +141,5 @@ public class ClassmatesTest {
 
         assertEquals("没认出课表分享码", ShadowToast.getTextOfLatestToast());
         assertTrue(FriendStore.load(ctx).isEmpty());
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T f = find(((ViewGroup) v).getChildAt(i), type);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 }

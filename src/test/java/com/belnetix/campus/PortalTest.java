@@ -11,19 +11,25 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.belnetix.campus.data.Grades;
 import com.belnetix.campus.data.GradesStore;
 import com.belnetix.campus.data.JwglxtFetcher;
 import com.belnetix.campus.data.SchoolProfile;
+import com.belnetix.campus.data.SemesterArchive;
 import com.belnetix.campus.data.Timetable;
 import com.belnetix.campus.data.TimetableStore;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The portal jobs played against Robolectric's WebView: the test answers each page and script. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +155,16 @@ public class PortalTest {
                 + "\"\",\"公共课\",\"\",\"班1\",\"张老师\"]";
     }
 
+    /** The grade page loads, its grid query runs, and the grid then holds these rows. */
+    private static void playGradePage(WebView w, String... rows) {
+        loaded(w, shadowOf(w).getLastLoadedUrl());
+        answer(w, "CLICKED");                  // the query button of the grid was clicked
+        answer(w, "{}");                       // grid diagnostics, only logged
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(shadowOf(w).getLastEvaluatedJavascript().contains("tr.jqgrow"));
+        answer(w, "{\"rows\":[" + String.join(",", rows) + "],\"records\":" + rows.length + "}");
+    }
+
     @Test
     public void gradeSyncSavesListsNotifiesAndFlips() {
         zhengfangSchool();
@@ -156,16 +173,10 @@ public class PortalTest {
         GradesActivity a = c.get();
         a.findViewById(R.id.btn_sync_grades).performClick();
         WebView w = (WebView) ((ViewGroup) a.findViewById(R.id.grades_sync_host)).getChildAt(0);
-        String url = shadowOf(w).getLastLoadedUrl();
-        assertEquals("http://127.0.0.1:8080/jwglxt/cjcx/cjcx_cxDgXscj.html?gnmkdm=N305005&layout=default", url);
-
-        loaded(w, url);
-        answer(w, "CLICKED");                  // the query button of the grid was clicked
-        answer(w, "{}");                       // grid diagnostics, only logged
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue(shadowOf(w).getLastEvaluatedJavascript().contains("tr.jqgrow"));
-        answer(w, "{\"rows\":[" + gradeRow("C001", "高等数学", "4.0", "92", "4.2") + ","
-                + gradeRow("C002", "大学英语", "2.0", "78", "2.8") + "],\"records\":2}");
+        assertEquals("http://127.0.0.1:8080/jwglxt/cjcx/cjcx_cxDgXscj.html?gnmkdm=N305005&layout=default",
+                shadowOf(w).getLastLoadedUrl());
+        playGradePage(w, gradeRow("C001", "高等数学", "4.0", "92", "4.2"),
+                gradeRow("C002", "大学英语", "2.0", "78", "2.8"));
 
         assertEquals(2, GradesStore.load(ctx).totalCourseCount());
         assertEquals("3.73", ((TextView) a.findViewById(R.id.tv_gpa_value)).getText().toString());
@@ -193,5 +204,143 @@ public class PortalTest {
         }
         assertTrue(Prefs.newGradeKeys(ctx).isEmpty());
         assertEquals(0, shadowOf(nm).size());
+    }
+
+    /** A Qiangzhi timetable page: term select and #kbtable with two courses in the first big section. */
+    private static final String QIANGZHI_PAGE = "<html><body><select id=\"xnxq01id\">"
+            + "<option value=\"2026-2027-1\" selected>2026-2027-1</option></select>"
+            + "<table id=\"kbtable\"><tr><th></th><th>星期一</th><th>星期二</th><th>星期三</th><th>星期四</th><th>星期五</th></tr>"
+            + "<tr><th>第一大节<br>0102</th>"
+            + "<td><div class=\"kbcontent\">数据结构<br><font title=\"老师\">李老师</font><br>"
+            + "<font title=\"周次(节次)\">1-16(周)</font><br><font title=\"教室\">B201</font></div></td><td></td>"
+            + "<td><div class=\"kbcontent\">操作系统<br><font title=\"老师\">王老师</font><br>"
+            + "<font title=\"周次(节次)\">1-8(周)</font><br><font title=\"教室\">B305</font></div></td><td></td><td></td></tr>"
+            + "</table></body></html>";
+
+    @Test
+    public void importThisPagePreviewsAndSaves() {
+        // A school entered by address only: the system behind it is not known yet.
+        SchoolProfile p = new SchoolProfile();
+        p.id = SchoolProfile.CUSTOM_ID;
+        p.jwBase = "http://127.0.0.1:8080/jsxsd/";
+        p.loginUrl = "http://127.0.0.1:8080/jsxsd/";
+        p.hosts.add("127.0.0.1");
+        Schools.select(ctx, p);
+        WebShellActivity a = Robolectric.buildActivity(WebShellActivity.class,
+                new Intent(ctx, WebShellActivity.class).putExtra("target_key", "timetable")).setup().get();
+        WebView w = a.findViewById(R.id.webview);
+        assertEquals("http://127.0.0.1:8080/jsxsd/", shadowOf(w).getLastLoadedUrl());
+        View importBtn = a.findViewById(R.id.btn_import_page);
+        assertEquals(View.VISIBLE, importBtn.getVisibility());
+
+        // The student logs in and opens 我的课表.
+        String page = "http://127.0.0.1:8080/jsxsd/xskb/xskb_list.do";
+        w.loadUrl(page);
+        loaded(w, page);
+        importBtn.performClick();
+        answer(w, QIANGZHI_PAGE);              // the page's HTML, to find out which system it is
+        answer(w, QIANGZHI_PAGE);              // the vendor script's timetable table
+        answer(w, "{\"jxzl\":\"\",\"text\":\"本周 第3周\"}");
+
+        AlertDialog d = dialog("导入这份课表？");
+        String msg = shadowOf(d).getMessage().toString();
+        assertTrue(msg, msg.contains("识别为：强智教务") && msg.contains("数据结构、操作系统"));
+        Timetable before = TimetableStore.load(ctx);
+        assertTrue(before.courses.isEmpty());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        Timetable t = TimetableStore.load(ctx);
+        assertEquals("2026-2027-1", t.semester.id);
+        assertEquals(2, t.courses.size());
+        assertFalse(t.semester.startDate.isEmpty());
+        assertTrue(msg.contains("第 1 周周一：" + t.semester.startDate));
+        // The custom school now knows its system, so background sync can use it.
+        assertEquals(SchoolProfile.Vendor.QIANGZHI, Schools.current(ctx).vendor);
+        assertTrue(Prefs.hasPortalSession(ctx));
+    }
+
+    @Test
+    public void historySyncWalksTheTermsIntoTheArchive() throws Exception {
+        zhengfangSchool();
+        // Grades reach back to the first term of this academic year, so the walk has its three terms.
+        Calendar now = Calendar.getInstance();
+        int year = now.get(Calendar.YEAR) - (now.get(Calendar.MONTH) + 1 < 7 ? 1 : 0);
+        String y = String.valueOf(year);
+        Grades g = Grades.fromJson("{\"semesters\":[{\"id\":\"" + y + "-" + (year + 1)
+                + "-1\",\"courses\":[{\"name\":\"高等数学\",\"score\":\"90\"}]}]}");
+        assertTrue(GradesStore.save(ctx, g));
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a.runHostAction("sync", "history");
+        dialog("同步历史学期课表").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        String[] codes = {"3", "12", "16"};
+        for (int term = 0; term < 3; term++) {
+            WebView w = syncView(a);
+            loaded(w, shadowOf(w).getLastLoadedUrl());
+            String js = shadowOf(w).getLastEvaluatedJavascript();
+            assertTrue(js, js.contains("var xnm='" + y + "'") && js.contains("var xqm='" + codes[term] + "'"));
+            if (term == 1) {
+                answer(w, "");                 // this term fails and is skipped
+                continue;
+            }
+            answer(w, kbList(y, codes[term], "第" + (term + 1) + "学期的课"));
+            answer(w, "{}");                   // no term start on the page
+        }
+
+        assertEquals("历史学期同步完成", ShadowToast.getTextOfLatestToast());
+        List<String> ids = new ArrayList<>();
+        for (SemesterArchive.Entry e : SemesterArchive.listSemesters(ctx)) ids.add(e.id);
+        String id = y + "-" + (year + 1);
+        assertTrue(ids.toString(), ids.contains(id + "-1") && ids.contains(id + "-3"));
+        assertFalse(ids.contains(id + "-2"));
+        assertEquals("第3学期的课", SemesterArchive.loadSemester(ctx, id + "-3").courses.get(0).name);
+    }
+
+    @Test
+    public void expiredLoginLeadsToRelogin() {
+        zhengfangSchool();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a.runHostAction("sync", "grades");
+        WebView w = syncView(a);
+        // The portal sends the hidden page to its login form, and it stays there.
+        String login = "http://127.0.0.1:8080/jwglxt/xtgl/login_slogin.html";
+        w.loadUrl(login);
+        loaded(w, login);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        assertFalse(Prefs.hasPortalSession(ctx));
+        assertTrue(Prefs.sessionExpired(ctx));
+        dialog("登录已过期").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(WebShellActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("portal", next.getStringExtra("target_key"));
+    }
+
+    @Test
+    public void periodicGradeCheckSyncsOnTheResumedScreen() throws Exception {
+        zhengfangSchool();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        GradesActivity a = Robolectric.buildActivity(GradesActivity.class).setup().get();
+        GradeCheckWorker.schedule(ctx);
+        // Two hours on, the work runs on its own thread and borrows the resumed screen's window.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
+        ViewGroup decor = (ViewGroup) a.getWindow().getDecorView();
+        WebView w = null;
+        for (int i = 0; i < 500 && w == null; i++) {
+            Thread.sleep(10);
+            idle();
+            View last = decor.getChildAt(decor.getChildCount() - 1);
+            if (last instanceof WebView) w = (WebView) last;
+        }
+        assertNotNull(w);
+        playGradePage(w, gradeRow("C001", "高等数学", "4.0", "92", "4.2"));
+
+        assertEquals(1, GradesStore.load(ctx).totalCourseCount());
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("出成绩了：高等数学", shadowOf(nm).getNotification(2001).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(-1, decor.indexOfChild(w));
     }
 }

@@ -43,7 +43,7 @@ public class ReminderTest {
 
     /** The due alarm fires at its time. */
     private void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
-        SystemClock.setCurrentTimeMillis(alarm.triggerAtTime);
+        SystemClock.setCurrentTimeMillis(alarm.getTriggerAtMs());
         alarms.fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -54,9 +54,9 @@ public class ReminderTest {
         Prefs.setClassRemind(ctx, true);
         ClassReminder.reschedule(ctx);
 
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         // 10 minutes (the default lead) before 10:00.
-        assertEquals(nine + 50 * 60_000L, alarm.triggerAtTime);
+        assertEquals(nine + 50 * 60_000L, alarm.getTriggerAtMs());
         fire(alarm);
 
         Notification n = notes.getNotification(2101);
@@ -66,7 +66,7 @@ public class ReminderTest {
         assertEquals(nine + 60 * 60_000L, n.when);
         // The firing re-armed the chain for 大学物理 at 14:00.
         assertEquals(nine + 4 * 60 * 60_000L + 50 * 60_000L,
-                alarms.peekNextScheduledAlarm().triggerAtTime);
+                alarms.peekNextScheduledAlarm().getTriggerAtMs());
     }
 
     @Test
@@ -82,8 +82,8 @@ public class ReminderTest {
                 n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         // Its tick comes just after the class starts; then the notice counts down to the end.
-        ShadowAlarmManager.ScheduledAlarm tick = alarms.getNextScheduledAlarm();
-        assertEquals(nine + 60 * 60_000L + 2_000L, tick.triggerAtTime);
+        ShadowAlarmManager.ScheduledAlarm tick = alarms.peekNextScheduledAlarm();
+        assertEquals(nine + 60 * 60_000L + 2_000L, tick.getTriggerAtMs());
         fire(tick);
         n = notes.getNotification(2102);
         assertEquals("正在上 · 高等数学", n.extras.getString(Notification.EXTRA_TITLE));

@@ -102,12 +102,13 @@ public final class Grades {
     }
 
     /**
-     * 新学期在前。形如 2023-2024-1 的 id 定宽，按字符串倒序即按时间倒序；认不出的学期排在最后。
+     * 新学期在前。形如 2023-2024-1 的 id 定宽，按字符串倒序即按时间倒序；认不出的学期排在最前，
+     * 最后一个总是最早的学年（HistorySync.earliestGradeYear 读它）。
      */
     public void sortSemestersDescending() {
         semesters.sort((a, b) -> {
             boolean ka = isTermId(a.id), kb = isTermId(b.id);
-            if (ka != kb) return ka ? -1 : 1;
+            if (ka != kb) return ka ? 1 : -1;
             return ka ? b.id.compareTo(a.id) : 0;
         });
     }

@@ -1,0 +1,212 @@
+package com.belnetix.campus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.belnetix.campus.data.Grades;
+import com.belnetix.campus.data.GradesStore;
+import com.belnetix.campus.data.SchoolProfile;
+import com.belnetix.campus.data.TimetableStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+
+/** The 设置 tab as a user reaches it through the dock: its pages, theme, icon, school, targets, data. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private ProxySelector systemProxies;
+    private ActivityController<MainActivity> app;
+
+    /**
+     * The host's part: nothing leaves this machine. Every HTTP(S) request the app makes (the school
+     * badge, the update check) goes to a closed port on 127.0.0.1 and fails there.
+     */
+    static final ProxySelector OFFLINE = new ProxySelector() {
+        @Override public List<Proxy> select(URI uri) {
+            return Collections.singletonList(
+                    new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+        }
+
+        @Override public void connectFailed(URI uri, SocketAddress sa, IOException e) { }
+    };
+
+    @Before
+    public void offline() {
+        systemProxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(OFFLINE);
+    }
+
+    @After
+    public void online() {
+        ProxySelector.setDefault(systemProxies);
+    }
+
+    /** Starts the app from the launcher and taps 设置 in the dock. */
+    static MainActivity openSettings(ActivityController<MainActivity> c) {
+        MainActivity main = c.setup().get();
+        ShadowLooper.idleMainLooper();
+        tapDock(main, 2);
+        assertTrue(shown(main, R.id.settings_page_root));
+        return main;
+    }
+
+    /** A finger down and up on the dock's slot (0 课表, 1 拦截, 2 设置). */
+    static void tapDock(Activity a, int slot) {
+        View dock = a.findViewById(R.id.text_dock);
+        float x = dock.getWidth() * (2 * slot + 1) / 6f, y = dock.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        dock.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        dock.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static boolean shown(Activity a, int id) {
+        return a.findViewById(id).isShown();
+    }
+
+    static AlertDialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d != null && d.isShowing());
+        return (AlertDialog) d;
+    }
+
+    /** The first view of the given type under root, in tree order. */
+    static <T extends View> T find(View root, Class<T> type, int skip) {
+        if (type.isInstance(root)) {
+            if (skip == 0) return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            int[] left = {type.isInstance(root) ? skip - 1 : skip};
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T f = findCounting(g.getChildAt(i), type, left);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T findCounting(View v, Class<T> type, int[] left) {
+        if (type.isInstance(v) && left[0]-- == 0) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T f = findCounting(((ViewGroup) v).getChildAt(i), type, left);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void settingsTabOpensEachPageAndBack() {
+        app = Robolectric.buildActivity(MainActivity.class);
+        MainActivity main = openSettings(app);
+        assertFalse(shown(main, R.id.timetable_view));
+        int[][] pages = {
+                {R.id.row_settings_timetable_page, R.id.settings_page_timetable, R.id.btn_settings_back_tt},
+                {R.id.row_settings_widget_page, R.id.settings_page_widget, R.id.btn_settings_back_widget},
+                {R.id.row_settings_general_page, R.id.settings_page_general, R.id.btn_settings_back_general}};
+        for (int[] p : pages) {
+            click(main, p[0]);
+            assertTrue(shown(main, p[1]));
+            assertFalse(shown(main, R.id.settings_page_root));
+            click(main, p[2]);
+            assertTrue(shown(main, R.id.settings_page_root));
+            assertFalse(shown(main, p[1]));
+        }
+        // The back key leaves a sub-page for the root first, and only then the app.
+        click(main, R.id.row_settings_general_page);
+        main.onBackPressed();
+        assertTrue(shown(main, R.id.settings_page_root));
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    /** Taps the index-th segment of a segmented picker on the settings page. */
+    static void segment(Activity a, int boxId, int index) {
+        ((ViewGroup) a.findViewById(boxId)).getChildAt(index).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void nightModeAndThemeRecreateWithTheChoiceKept() {
+        app = Robolectric.buildActivity(MainActivity.class);
+        MainActivity main = openSettings(app);
+        click(main, R.id.row_settings_general_page);
+        assertFalse(G.NIGHT);
+
+        segment(main, R.id.seg_night_mode, 2);
+        MainActivity dark = app.get();
+        assertNotSame(main, dark);
+        assertEquals(2, Prefs.nightMode(ctx));
+        assertTrue(G.NIGHT);
+        assertEquals(Configuration.UI_MODE_NIGHT_YES,
+                dark.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+        // Back on the page the switch was made from.
+        assertTrue(shown(dark, R.id.settings_page_general));
+
+        segment(dark, R.id.seg_theme, 1);
+        MainActivity glass = app.get();
+        assertNotSame(dark, glass);
+        assertEquals(G.THEME_GLASS, Prefs.theme(ctx));
+        assertTrue(G.GLASS);
+        assertTrue(G.NIGHT);
+        assertTrue(shown(glass, R.id.settings_page_general));
+
+        // The choice in use again changes nothing.
+        segment(glass, R.id.seg_theme, 1);
+        segment(glass, R.id.seg_night_mode, 2);
+        assertSame(glass, app.get());
+    }
+}
