@@ -160,10 +160,11 @@ public class GradesActivity extends AppCompatActivity {
                 }
                 if (tvScopeTag != null) tvScopeTag.setText(formatShortSemester(selectedSem.id));
             } else {
-                // The filter falls back to "ALL", but in this pass displayCourses stays empty and
-                // the summary views keep their old text; the full list appears on the next
-                // refresh().
+                // The chosen semester is gone (for example after a sync): fall back to "ALL" and
+                // render again, so the list and the totals show every semester.
                 selectedSemesterFilter = "ALL";
+                refresh();
+                return;
             }
         }
 

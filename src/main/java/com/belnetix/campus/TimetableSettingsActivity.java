@@ -155,6 +155,8 @@ public class TimetableSettingsActivity extends AppCompatActivity {
             Toast.makeText(this, "日期已写入主源，但本地镜像刷新失败，请重试", Toast.LENGTH_LONG).show();
             return;
         }
+        // 周次按新开学日重算（同 CalendarActivity 设开学日），课表回到真实的本周。
+        Prefs.setCurrentWeek(this, WeekMath.currentWeek(startDate, WeekMath.openWeekSpan(startDate)));
 
         Toast.makeText(this, "课表设置已保存", Toast.LENGTH_SHORT).show();
         setResult(RESULT_OK);

@@ -187,7 +187,7 @@ public final class Updater {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity)
                 .setTitle("发现新版本 " + release.tag)
                 .setView(scroll)
-                .setPositiveButton(null, (dialog, which) -> {
+                .setPositiveButton("更新", (dialog, which) -> {
                     // With no APK asset, the release page is opened instead of starting an
                     // install.
                     if (release.apkUrl == null || release.apkUrl.isEmpty()) {
@@ -196,7 +196,7 @@ public final class Updater {
                     }
                     UpdateInstaller.start(activity, release);
                 })
-                .setNegativeButton(null, (dialog, which) -> {
+                .setNegativeButton("稍后", (dialog, which) -> {
                     // The tag is saved only when the box was shown and ticked, so closing the
                     // dialog unticked lets the next automatic check prompt again.
                     if (allowSkip && skipBox.isChecked()) {

@@ -2,6 +2,7 @@ package com.belnetix.campus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.belnetix.campus.data.Timetable;
+import com.belnetix.campus.data.TimetableStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,13 +97,16 @@ public class CampusTest {
 
     /** Taps the code-built row (or button) whose title is the given text. */
     static void tap(Activity a, String title) {
-        View v = find(a.getWindow().getDecorView(), title);
-        assertNotNull(title, v);
+        tap(find(a.getWindow().getDecorView(), title));
+    }
+
+    static void tap(View v) {
+        assertNotNull(v);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
     }
 
-    private static View find(View v, String text) {
+    static View find(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -126,15 +133,25 @@ public class CampusTest {
         c.clear();
         c.set(2026, Calendar.OCTOBER, 1, 9, 0);
         SystemClock.setCurrentTimeMillis(c.getTimeInMillis());
+        Timetable late = new Timetable();
+        late.semester = new Timetable.Semester("2026-2027-1", "秋季学期", "2026-09-14", 20);
+        assertTrue(TimetableStore.save(ctx, late));
         Activity campus = fromSettings(R.id.row_settings_campus);
 
         tap(campus, "校历");
-        List<String> cal = texts(next(campus).getWindow().getDecorView());
-        assertTrue(cal.contains("第 4 教学周 · 距期末考试 95 天"));
-        assertTrue(cal.contains("● 今天：国庆节"));
-        int n = cal.indexOf("NEXT · 接下来");
+        Activity cal = next(campus);
+        List<String> shown = texts(cal.getWindow().getDecorView());
+        assertTrue(shown.contains("第 4 教学周 · 距期末考试 95 天"));
+        assertTrue(shown.contains("● 今天：国庆节"));
+        int n = shown.indexOf("NEXT · 接下来");
         assertEquals(Arrays.asList("01", "国庆节", "10月1日–10月7日 · 进行中", "假",
-                "02", "元旦", "1月1日 · 92 天后", "假"), cal.subList(n + 1, n + 9));
+                "02", "元旦", "1月1日 · 92 天后", "假"), shown.subList(n + 1, n + 9));
+        // The stored term starts a week late: the calendar's first Monday is offered.
+        tap(cal, "把课表开学日期设为 9月7日");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("2026-09-07", Prefs.semesterStartDate(ctx));
+        assertNull(find(cal.getWindow().getDecorView(), "把课表开学日期设为 9月7日"));
 
         // Not signed in to the portal: the map row leads to the login page first.
         tap(campus, "校园地图");
@@ -157,10 +174,13 @@ public class CampusTest {
         Activity fun = fromSettings(R.id.row_settings_fun);
         tap(fun, "学期人设卡");
         AlertDialog preview = ShadowAlertDialog.getLatestAlertDialog();
-        ImageView card = find(preview.getWindow().getDecorView(), ImageView.class);
-        assertEquals(1080, ((BitmapDrawable) card.getDrawable()).getBitmap().getWidth());
+        ArrayList<View> card = new ArrayList<>();
+        preview.getWindow().getDecorView().findViewsWithText(card, "卡片预览",
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals(1080, ((BitmapDrawable) ((ImageView) card.get(0)).getDrawable()).getBitmap().getWidth());
 
         preview.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
         ContentValues saved = shadowOf(ctx.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertTrue(saved.getAsString(MediaStore.Images.Media.DISPLAY_NAME).startsWith("tangli-persona-"));
         assertEquals("Pictures/Tangli", saved.getAsString(MediaStore.Images.Media.RELATIVE_PATH));

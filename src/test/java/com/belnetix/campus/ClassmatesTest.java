@@ -20,6 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -107,7 +109,6 @@ public class ClassmatesTest {
         tap(mates, "小王");
         Activity free = next(mates);
         List<String> shown = texts(free.getWindow().getDecorView());
-        System.out.println(shown);
         int mon = shown.indexOf("周一");
         assertEquals("9–10 节  19:00–20:40", shown.get(mon + 1));
         assertEquals("1–10 节  08:00–20:40", shown.get(shown.indexOf("周二") + 1));
@@ -127,8 +128,36 @@ public class ClassmatesTest {
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("「小李」的上课时间和你的不一样", shadowOf(offer).getTitle().toString());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals("08:30", ScheduleSettingsStore.load(ctx).startTime(1));
         assertTrue(texts(mates.getWindow().getDecorView()).contains("小李"));
+    }
+
+    @Test
+    public void longPressRenamesAndDeletesAFriend() throws Exception {
+        FriendStore.add(ctx, TimetableShare.encode(monday("大学物理", 5, 8), "小王"), null);
+        Activity mates = fromSettings(R.id.row_settings_classmates);
+        menu(mates, "小王", "改名");
+        AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
+        find(box.getWindow().getDecorView(), EditText.class).setText("王同学");
+        box.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("王同学", FriendStore.load(ctx).get(0).name);
+
+        menu(mates, "王同学", "删除");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(FriendStore.load(ctx).isEmpty());
+        assertTrue(texts(mates.getWindow().getDecorView()).contains("还没有同学"));
+    }
+
+    /** Long-presses the friend's row and picks the item from the menu that pops up. */
+    private static void menu(Activity a, String friend, String item) {
+        View v = CampusTest.find(a.getWindow().getDecorView(), friend);
+        while (!v.isLongClickable()) v = (View) v.getParent();
+        v.performLongClick();
+        View pop = shadowOf(a.getApplication()).getLatestPopupWindow().getContentView();
+        tap(CampusTest.find(pop, item));
     }
 
     @Test
@@ -138,6 +167,7 @@ public class ClassmatesTest {
         AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
         find(box.getWindow().getDecorView(), EditText.class).setText("TLKB1:abc");
         box.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
 
         assertEquals("没认出课表分享码", ShadowToast.getTextOfLatestToast());
         assertTrue(FriendStore.load(ctx).isEmpty());

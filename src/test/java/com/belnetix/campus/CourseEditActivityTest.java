@@ -2,16 +2,12 @@ package com.belnetix.campus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -25,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,7 +113,7 @@ public class CourseEditActivityTest {
     }
 
     @Test
-    public void deletingASessionAndThenTheCourse() throws Exception {
+    public void deletingASessionButNotTheLast() throws Exception {
         seed();
         CourseEditActivity a = open(new Intent().putExtra("course_key", "k1")
                 .putExtra("session_index", 0).putExtra("current_week", 1));
@@ -129,15 +124,9 @@ public class CourseEditActivityTest {
         assertEquals(3, c.sessions.get(0).dayOfWeek);
 
         a = open(new Intent().putExtra("course_key", "k1").putExtra("session_index", 0));
-        // The last session can't go on its own; the course is deleted as a whole, after a confirm.
+        // The last session can't go on its own (deleting the course: TimetableSettingsTest).
         a.findViewById(R.id.btn_delete_session).performClick();
         assertEquals(1, find(TimetableStore.load(ctx), "k1").sessions.size());
-        a.findViewById(R.id.btn_delete_course).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(find(TimetableStore.load(ctx), "k1"));
-        assertTrue(a.isFinishing());
     }
 
     @Test

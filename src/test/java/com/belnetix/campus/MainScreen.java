@@ -26,7 +26,10 @@ import org.robolectric.shadows.ShadowLooper;
 /** 主界面测试的手：存课表、启动、点按 / 长按 / 滑动、点弹窗和浮层菜单。 */
 final class MainScreen {
 
-    static final Context CTX = RuntimeEnvironment.getApplication();
+    /** 本次测试的 App（每个测试一个新的）。 */
+    static Context ctx() {
+        return RuntimeEnvironment.getApplication();
+    }
 
     private MainScreen() {}
 
@@ -37,7 +40,7 @@ final class MainScreen {
                 WeekMath.normalizeToMonday(WeekMath.todayDateLabel()), 20);
         t.courses.add(course("math", "高数", 1));
         t.courses.add(course("eng", "英语", 2));
-        TimetableStore.save(CTX, t);
+        TimetableStore.save(ctx(), t);
     }
 
     private static Timetable.Course course(String key, String name, int week) {
@@ -58,16 +61,21 @@ final class MainScreen {
     }
 
     static MainActivity start() {
-        return start(new Intent(CTX, MainActivity.class));
+        return start(new Intent(ctx(), MainActivity.class));
     }
 
     static void idle() {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
-    private static void touch(View v, int action, float x, float y) {
+    private static long downTime, eventTime;
+
+    /** 一串触摸事件：按下时记时，之后每个事件至少晚 10ms。 */
+    static void touch(View v, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        if (action == MotionEvent.ACTION_DOWN) downTime = eventTime = now;
+        else eventTime = Math.max(now, eventTime + 10);
+        MotionEvent e = MotionEvent.obtain(downTime, eventTime, action, x, y, 0);
         v.dispatchTouchEvent(e);
         e.recycle();
     }
@@ -96,7 +104,7 @@ final class MainScreen {
     /** 课表格子 (星期, 节次) 的中心，按 TimetableView 的格局：38dp 时间列、46dp 表头、58dp 一节。 */
     static float[] cell(View grid, int day, int section) {
         float dp = grid.getResources().getDisplayMetrics().density;
-        float colW = (grid.getWidth() - 38 * dp) / Prefs.displayDays(CTX);
+        float colW = (grid.getWidth() - 38 * dp) / Prefs.displayDays(ctx());
         return new float[]{38 * dp + (day - .5f) * colW, 46 * dp + (section - .5f) * 58 * dp};
     }
 

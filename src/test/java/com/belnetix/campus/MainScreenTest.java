@@ -1,6 +1,6 @@
 package com.belnetix.campus;
 
-import static com.belnetix.campus.MainScreen.CTX;
+import static com.belnetix.campus.MainScreen.ctx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -78,7 +78,7 @@ public class MainScreenTest {
         View grid = a.findViewById(R.id.timetable_view);
         float[] c = MainScreen.cell(grid, 4, 5);
         MainScreen.swipe(grid, c[0], c[1], -grid.getWidth() / 2f);
-        assertEquals(2, Prefs.currentWeek(CTX));
+        assertEquals(2, Prefs.currentWeek(ctx()));
         assertTrue(title(a).contains("02"));
         assertEquals("eng", tapMonday(a));
     }
@@ -90,7 +90,7 @@ public class MainScreenTest {
         View grid = a.findViewById(R.id.timetable_view);
         float[] c = MainScreen.cell(grid, 4, 5);
         MainScreen.swipe(grid, c[0], c[1], grid.getWidth() / 2f);
-        assertEquals(1, Prefs.currentWeek(CTX));
+        assertEquals(1, Prefs.currentWeek(ctx()));
         assertEquals("已经是第 1 周了", ShadowToast.getTextOfLatestToast());
     }
 
@@ -105,16 +105,16 @@ public class MainScreenTest {
         float row = 40 * dial.getResources().getDisplayMetrics().density;
         // Two rows below the centred week 1.
         MainScreen.tap(dial, dial.getWidth() / 2f, dial.getHeight() / 2f + 2 * row);
-        assertEquals(3, Prefs.currentWeek(CTX));
+        assertEquals(3, Prefs.currentWeek(ctx()));
         assertTrue(title(a).contains("03"));
 
         a.findViewById(R.id.btn_back_to_current_week).performClick();
-        assertEquals(1, Prefs.currentWeek(CTX));
+        assertEquals(1, Prefs.currentWeek(ctx()));
 
         // Tapping 课表 again on the dock does the same from another week.
-        Prefs.setCurrentWeek(CTX, 5);
+        Prefs.setCurrentWeek(ctx(), 5);
         tapDock(a, 0);
-        assertEquals(1, Prefs.currentWeek(CTX));
+        assertEquals(1, Prefs.currentWeek(ctx()));
         assertEquals("已回到本周（第 1 周）", ShadowToast.getTextOfLatestToast());
     }
 }

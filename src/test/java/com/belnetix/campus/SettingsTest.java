@@ -120,6 +120,12 @@ public class SettingsTest {
         return (AlertDialog) d;
     }
 
+    /** Presses a button of the dialog on top. */
+    static void press(int which) {
+        dialog().getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** The first view of the given type under root, in tree order. */
     static <T extends View> T find(View root, Class<T> type, int skip) {
         if (type.isInstance(root)) {
@@ -208,5 +214,159 @@ public class SettingsTest {
         segment(glass, R.id.seg_theme, 1);
         segment(glass, R.id.seg_night_mode, 2);
         assertSame(glass, app.get());
+    }
+
+    private int aliasState(String alias) {
+        return ctx.getPackageManager().getComponentEnabledSetting(
+                new ComponentName(ctx, "com.belnetix.campus." + alias));
+    }
+
+    @Test
+    public void appIconChooserEnablesTheChosenAlias() {
+        app = Robolectric.buildActivity(MainActivity.class);
+        MainActivity main = openSettings(app);
+        click(main, R.id.row_settings_general_page);
+        ViewGroup box = main.findViewById(R.id.box_app_icon);
+        assertEquals(2, box.getChildCount());
+
+        box.getChildAt(1).performClick();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, aliasState("LauncherArt"));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, aliasState("LauncherPear"));
+        assertEquals("art", Prefs.appIcon(ctx));
+        assertEquals("应用图标：大肥鱼，已选", box.getChildAt(1).getContentDescription());
+
+        // Five quick taps on the icon in use bring out the hidden one.
+        for (int i = 0; i < 5; i++) box.getChildAt(1).performClick();
+        assertEquals(3, box.getChildCount());
+        box.getChildAt(2).performClick();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, aliasState("LauncherBenben"));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, aliasState("LauncherArt"));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, aliasState("LauncherPear"));
+    }
+
+    /** Taps the picker row whose title starts with the given text. */
+    static void pickRow(AlertDialog picker, String title) {
+        ListView list = find(picker.getWindow().getDecorView(), ListView.class, 0);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((String[]) list.getItemAtPosition(i))[0].startsWith(title)) {
+                list.performItemClick(null, i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    @Test
+    public void builtInAndCustomSchoolsCanBeChosen() {
+        app = Robolectric.buildActivity(MainActivity.class);
+        MainActivity main = openSettings(app);
+        TextView sub = main.findViewById(R.id.tv_settings_school_sub);
+        assertTrue(sub.getText().toString().startsWith("东华理工大学 · "));
+
+        click(main, R.id.row_settings_school);
+        AlertDialog picker = dialog();
+        find(picker.getWindow().getDecorView(), EditText.class, 0).setText("示例理工");
+        pickRow(picker, "示例理工大学");
+        assertFalse(picker.isShowing());
+        assertEquals("sample-zf", Schools.current(ctx).id);
+        assertEquals("已切换到 示例理工大学", ShadowToast.getTextOfLatestToast());
+        assertTrue(sub.getText().toString().startsWith("示例理工大学 · 正方教务"));
+        assertFalse(shown(main, R.id.row_settings_campus));
+
+        // A custom school: an empty address is refused and changes nothing.
+        click(main, R.id.row_settings_school);
+        pickRow(dialog(), "手动输入教务网址");
+        AlertDialog custom = dialog();
+        assertEquals("", find(custom.getWindow().getDecorView(), EditText.class, 1).getText().toString());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("网址不对，请检查一下", ShadowToast.getTextOfLatestToast());
+        assertEquals("sample-zf", Schools.current(ctx).id);
+
+        click(main, R.id.row_settings_school);
+        pickRow(dialog(), "手动输入教务网址");
+        custom = dialog();
+        View form = custom.getWindow().getDecorView();
+        find(form, EditText.class, 0).setText("示例学院");
+        find(form, EditText.class, 1).setText("jw.example.edu.cn/jwglxt/xtgl/login_slogin.html");
+        find(form, RadioButton.class, 1).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        SchoolProfile now = Schools.current(ctx);
+        assertTrue(now.isCustom());
+        assertEquals("示例学院", now.name);
+        assertEquals(SchoolProfile.Vendor.ZHENGFANG, now.vendor);
+        assertEquals("https://jw.example.edu.cn/jwglxt/", now.jwBase);
+        assertTrue(sub.getText().toString().startsWith("示例学院 · 正方教务"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(WebShellActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void targetsEditorSavesAnEdit() {
+        app = Robolectric.buildActivity(MainActivity.class);
+        MainActivity main = openSettings(app);
+        click(main, R.id.row_settings_general_page);
+        click(main, R.id.btn_edit_targets);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        TargetEditActivity edit = Robolectric.buildActivity(TargetEditActivity.class, open).setup().get();
+        ViewGroup rows = edit.findViewById(R.id.edit_container);
+        assertEquals(3, rows.getChildCount());
+        assertFalse(rows.getChildAt(0).findViewById(R.id.btn_del).isEnabled());
+        ((EditText) rows.getChildAt(1).findViewById(R.id.edit_title)).setText("  我的课表 ");
+
+        // Leaving with an unsaved edit asks first.
+        edit.onBackPressed();
+        assertEquals("未保存修改", shadowOf(dialog()).getTitle());
+        dialog().dismiss();
+        assertFalse(edit.isFinishing());
+
+        // An added entry left without a path is dropped on save.
+        click(edit, R.id.btn_add);
+        assertEquals(4, rows.getChildCount());
+        click(edit, R.id.btn_save);
+        assertTrue(edit.isFinishing());
+        assertEquals("已保存，共 3 项", ShadowToast.getTextOfLatestToast());
+        List<TargetStore.Target> saved = TargetStore.load(ctx);
+        assertEquals(3, saved.size());
+        assertEquals("我的课表", saved.get(1).title);
+
+        // 重置 brings back the shipped entries.
+        click(main, R.id.btn_reset_targets);
+        assertEquals("课表查询", TargetStore.load(ctx).get(1).title);
+    }
+
+    @Test
+    public void clearLocalDataEmptiesTheStores() throws Exception {
+        try (InputStream in = getClass().getResourceAsStream("/sample-timetable.json")) {
+            assertTrue(TimetableStore.save(ctx, TimetableStore.importJson(
+                    new String(in.readAllBytes(), StandardCharsets.UTF_8))));
+        }
+        assertTrue(GradesStore.save(ctx, Grades.fromJson(
+                "{\"semesters\":[{\"id\":\"2025-2026-1\",\"courses\":[{\"name\":\"高等数学\",\"score\":\"90\"}]}]}")));
+        ScheduleSettings times = ScheduleSettingsStore.load(ctx);
+        times.firstClassStart = "08:30";
+        assertTrue(ScheduleSettingsStore.save(ctx, times));
+        Prefs.setLastSyncTime(ctx, "03-01 08:00");
+
+        app = Robolectric.buildActivity(MainActivity.class);
+        MainActivity main = openSettings(app);
+        click(main, R.id.row_settings_timetable_page);
+        TextView data = main.findViewById(R.id.tv_settings_data_summary);
+        assertEquals("本地课表：4 门  ·  本地成绩：1 门  ·  更新于 03-01 08:00", data.getText().toString());
+        click(main, R.id.btn_settings_back_tt);
+        click(main, R.id.row_settings_general_page);
+        click(main, R.id.btn_clear_local_data);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(TimetableStore.load(ctx).courses.isEmpty());
+
+        click(main, R.id.btn_clear_local_data);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(TimetableStore.load(ctx).courses.isEmpty());
+        assertEquals(0, GradesStore.load(ctx).totalCourseCount());
+        assertEquals("08:00", ScheduleSettingsStore.load(ctx).firstClassStart);
+        assertEquals("", Prefs.lastSyncTime(ctx));
+        assertEquals("本地课表：0 门  ·  本地成绩：0 门", data.getText().toString());
+        assertEquals("本地数据已清空", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * The home-screen widget as the launcher's host places it, and the rain levels it and the grid get.
@@ -129,7 +130,7 @@ public class WidgetTest {
         StringBuilder times = new StringBuilder(), prob = new StringBuilder();
         for (int h = 0; h < 24; h++) {
             String sep = h == 0 ? "" : ",";
-            times.append(sep).append(String.format("\"%sT%02d:00\"", TODAY, h));
+            times.append(sep).append(String.format(Locale.US, "\"%sT%02d:00\"", TODAY, h));
             // Rain from 10:00 to 11:59 only.
             prob.append(sep).append(h == 10 || h == 11 ? 70 : 5);
         }
