@@ -153,6 +153,9 @@ public class CampusTest {
         assertEquals("2026-09-07", Prefs.semesterStartDate(ctx));
         assertNull(find(cal.getWindow().getDecorView(), "把课表开学日期设为 9月7日"));
 
+        tap(campus, "预约图书馆");
+        assertEquals(CampusLinks.LIBRARY_BOOKING_URL,
+                shadowOf(campus).getNextStartedActivity().getStringExtra("raw_path"));
         // Not signed in to the portal: the map row leads to the login page first.
         tap(campus, "校园地图");
         Intent login = shadowOf(campus).getNextStartedActivity();
