@@ -48,6 +48,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Predicate;
 
 /** The 设置 tab's campus page (calendar, map) and fun page (persona card). */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +85,7 @@ public class CampusTest {
         }
     }
 
-    /** Every visible text on the screen, in order. */
+    /** Every text on the screen, in order. */
     static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
         if (v instanceof TextView) out.add(((TextView) v).getText().toString());
@@ -107,10 +108,19 @@ public class CampusTest {
     }
 
     static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        return find(v, x -> x instanceof TextView && text.equals(((TextView) x).getText().toString()));
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        return type.cast(find(v, type::isInstance));
+    }
+
+    /** The first view under v that matches, depth first. */
+    static View find(View v, Predicate<View> match) {
+        if (match.test(v)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
+                View f = find(((ViewGroup) v).getChildAt(i), match);
                 if (f != null) return f;
             }
         }
@@ -188,16 +198,5 @@ public class CampusTest {
         assertTrue(saved.getAsString(MediaStore.Images.Media.DISPLAY_NAME).startsWith("tangli-persona-"));
         assertEquals("Pictures/Tangli", saved.getAsString(MediaStore.Images.Media.RELATIVE_PATH));
         assertEquals("已保存到相册 · Pictures/Tangli", ShadowToast.getTextOfLatestToast());
-    }
-
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T f = find(((ViewGroup) v).getChildAt(i), type);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 }

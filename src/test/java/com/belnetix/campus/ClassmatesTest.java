@@ -105,12 +105,11 @@ public class ClassmatesTest {
         tap(mates, "粘贴分享码");
 
         assertEquals("已添加「小王」的课表 · 1 门", ShadowToast.getTextOfLatestToast());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());   // same class times: nothing offered
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());   // no class times in the code
         tap(mates, "小王");
         Activity free = next(mates);
         List<String> shown = texts(free.getWindow().getDecorView());
-        int mon = shown.indexOf("周一");
-        assertEquals("9–10 节  19:00–20:40", shown.get(mon + 1));
+        assertEquals("9–10 节  19:00–20:40", shown.get(shown.indexOf("周一") + 1));
         assertEquals("1–10 节  08:00–20:40", shown.get(shown.indexOf("周二") + 1));
     }
 
@@ -120,10 +119,7 @@ public class ClassmatesTest {
         theirs.firstClassStart = "08:30";
         String code = TimetableShare.encode(monday("大学物理", 5, 8), "小李", theirs.toShare());
         Activity mates = fromSettings(R.id.row_settings_classmates);
-        tap(mates, "扫同学的二维码");
-        Intent scan = shadowOf(mates).getNextStartedActivity();
-        assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
-        shadowOf(mates).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+        scan(mates, code);
 
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("「小李」的上课时间和你的不一样", shadowOf(offer).getTitle().toString());
@@ -131,6 +127,18 @@ public class ClassmatesTest {
         ShadowLooper.idleMainLooper();
         assertEquals("08:30", ScheduleSettingsStore.load(ctx).startTime(1));
         assertTrue(texts(mates.getWindow().getDecorView()).contains("小李"));
+
+        ShadowAlertDialog.reset();
+        scan(mates, code);   // now the same times as mine: nothing to offer
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** Taps the scan row and hands back what the scanner read. */
+    private static void scan(Activity mates, String read) {
+        tap(mates, "扫同学的二维码");
+        Intent scan = shadowOf(mates).getNextStartedActivity();
+        assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+        shadowOf(mates).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", read));
     }
 
     @Test
@@ -153,11 +161,11 @@ public class ClassmatesTest {
 
     /** Long-presses the friend's row and picks the item from the menu that pops up. */
     private static void menu(Activity a, String friend, String item) {
-        View v = CampusTest.find(a.getWindow().getDecorView(), friend);
+        View v = find(a.getWindow().getDecorView(), friend);
         while (!v.isLongClickable()) v = (View) v.getParent();
         v.performLongClick();
         View pop = shadowOf(a.getApplication()).getLatestPopupWindow().getContentView();
-        tap(CampusTest.find(pop, item));
+        tap(find(pop, item));
     }
 
     @Test
