@@ -6,7 +6,6 @@ import static com.belnetix.campus.CampusTest.next;
 import static com.belnetix.campus.CampusTest.tap;
 import static com.belnetix.campus.CampusTest.texts;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.belnetix.campus.data.Timetable;
 import com.belnetix.campus.data.TimetableStore;
 
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -49,7 +48,7 @@ final class MainScreen {
         c.name = name;
         Timetable.Session s = new Timetable.Session();
         s.endSection = 2;
-        s.weeks.addAll(Arrays.asList(week));
+        s.weeks.add(week);
         c.sessions.add(s);
         return c;
     }

@@ -95,6 +95,18 @@ public class MainScreenTest {
     }
 
     @Test
+    public void draggingTheTitleScrubsToAWeek() {
+        MainScreen.seed();
+        MainActivity a = MainScreen.start();
+        View title = a.findViewById(R.id.tv_week_title);
+        float step = 22 * title.getResources().getDisplayMetrics().density;
+        int slop = android.view.ViewConfiguration.get(a).getScaledTouchSlop();
+        MainScreen.swipe(title, 10, 10, slop + 2 * step);
+        assertEquals(3, Prefs.currentWeek(ctx()));
+        assertTrue(title(a).contains("03"));
+    }
+
+    @Test
     public void weekDialPicksAWeekAndBothWaysBackReturnToThisWeek() {
         MainScreen.seed();
         MainActivity a = MainScreen.start();

@@ -10,12 +10,17 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.belnetix.campus.data.Grades;
@@ -26,12 +31,19 @@ import com.belnetix.campus.data.SemesterArchive;
 import com.belnetix.campus.data.Timetable;
 import com.belnetix.campus.data.TimetableStore;
 
+import java.io.File;
+import java.net.ProxySelector;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +58,19 @@ import org.robolectric.shadows.ShadowToast;
 public class PortalTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
+    private ProxySelector systemProxies;
+
+    /** Nothing leaves this machine: the update check and the log upload end at a closed local port. */
+    @Before
+    public void offline() {
+        systemProxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(SettingsTest.OFFLINE);
+    }
+
+    @After
+    public void online() {
+        ProxySelector.setDefault(systemProxies);
+    }
 
     /** A Zhengfang school on this machine, logged in. */
     private void zhengfangSchool() {
@@ -342,5 +367,150 @@ public class PortalTest {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("出成绩了：高等数学", shadowOf(nm).getNotification(2001).extras.getString(Notification.EXTRA_TITLE));
         assertEquals(-1, decor.indexOfChild(w));
+    }
+
+    /** A tap on a link in the page. */
+    private static WebResourceRequest link(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    private static void back(WebShellActivity a) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    @Test
+    public void loginInTheWebShellMarksTheSession() {
+        zhengfangSchool();
+        Prefs.setPortalSession(ctx, false);
+        Prefs.setSessionExpired(ctx, true);    // an earlier sync found the login expired
+        MainActivity main = SettingsTest.openSettings(Robolectric.buildActivity(MainActivity.class));
+        SettingsTest.click(main, R.id.btn_settings_open_portal);
+        // The hint the campus map row sends along.
+        Intent open = shadowOf(main).getNextStartedActivity().putExtra(WebShellActivity.EXTRA_HINT, "登录后返回");
+        assertEquals("portal", open.getStringExtra("target_key"));
+        WebShellActivity a = Robolectric.buildActivity(WebShellActivity.class, open).setup().get();
+        WebView w = a.findViewById(R.id.webview);
+        String login = "http://127.0.0.1:8080/jwglxt/xtgl/login_slogin.html";
+        assertEquals(login, shadowOf(w).getLastLoadedUrl());
+        loaded(w, login);
+        assertFalse(Prefs.hasPortalSession(ctx));
+
+        String home = "http://127.0.0.1:8080/jwglxt/xtgl/index_initMenu.html";
+        w.loadUrl(home);
+        loaded(w, home);
+        assertTrue(Prefs.hasPortalSession(ctx));
+        assertFalse(Prefs.sessionExpired(ctx));
+        assertTrue(shadowOf(w).getLastEvaluatedJavascript().contains("ecut-mobile-css"));
+
+        // 原版网页: the page reloads without the mobile style sheet; 手机适配 brings it back.
+        TextView fit = a.findViewById(R.id.btn_toggle_fit);
+        fit.performClick();
+        assertEquals("原版网页", fit.getText().toString());
+        assertEquals(1, shadowOf(w).getReloadInvocations());
+        Object lastScript = shadowOf(w).getLastEvaluatedJavascriptCallback();
+        loaded(w, home);
+        assertTrue(lastScript == shadowOf(w).getLastEvaluatedJavascriptCallback());
+        fit.performClick();
+        loaded(w, home);
+        assertEquals("手机适配", fit.getText().toString());
+        assertFalse(lastScript == shadowOf(w).getLastEvaluatedJavascriptCallback());
+        a.findViewById(R.id.btn_web_refresh).performClick();
+        assertEquals(3, shadowOf(w).getReloadInvocations());
+
+        // Only campus links open inside the shell.
+        WebViewClient client = shadowOf(w).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(w, link("https://ads.example.com/win")));
+        assertEquals("已拦截非教务外链", ShadowToast.getTextOfLatestToast());
+        assertFalse(client.shouldOverrideUrlLoading(w, link("http://127.0.0.1:8080/jwglxt/cjcx/cjcx_cxDgXscj.html")));
+
+        View hint = a.findViewById(R.id.web_hint);
+        assertEquals(View.VISIBLE, hint.getVisibility());
+        a.findViewById(R.id.web_hint_close).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, hint.getVisibility());
+
+        // Back steps through the page history first, then leaves.
+        back(a);
+        assertEquals(1, shadowOf(w).getGoBackInvocations());
+        assertFalse(a.isFinishing());
+        back(a);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void unsupportedPageOffersAiAndDeveloperHelp() throws Exception {
+        // A school entered by address only, whose pages no source reads.
+        SchoolProfile p = new SchoolProfile();
+        p.id = SchoolProfile.CUSTOM_ID;
+        p.name = "本机学院";
+        p.jwBase = "http://127.0.0.1:8080/eams/";
+        p.loginUrl = "http://127.0.0.1:8080/eams/login.action";
+        p.hosts.add("127.0.0.1");
+        Schools.select(ctx, p);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        menuPick(main, "同步课表");
+        dialog("这个学校还不能后台同步").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        WebShellActivity a = Robolectric.buildActivity(WebShellActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        WebView w = a.findViewById(R.id.webview);
+        String page = "http://127.0.0.1:8080/eams/courseTableForStd.action";
+        w.loadUrl(page);
+        loaded(w, page);
+        String html = "<html><body><table id=\"grid\"><tr><td>数据结构</td></tr></table></body></html>";
+
+        a.findViewById(R.id.btn_import_page).performClick();
+        answer(w, html);
+        dialog("暂不支持这个教务系统").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        answer(w, "[表格]\n节次 | 星期一\n第1-2节 | 数据结构 / 李老师 / B201\n[页面文字]\n欢迎 张小明同学 学号：2023123456");
+        String copied = ((ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied, copied.startsWith("你是「烫梨」课表 App 的助手") && copied.contains("第1-2节 | 数据结构 / 李老师 / B201"));
+        assertFalse(copied, copied.contains("张小明") || copied.contains("2023123456"));
+        dialog("已复制，发给 AI 吧");
+
+        // 发给开发者: a structure sample without the student's details is kept, then the log goes out.
+        a.findViewById(R.id.btn_import_page).performClick();
+        answer(w, html);
+        dialog("暂不支持这个教务系统").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        answer(w, "{\"path\":\"/eams/courseTableForStd.action;jsessionid=AB12\",\"tags\":{\"td\":42},"
+                + "\"fields\":[\"input[stdId]:hidden\"],\"labels\":{\"张小明\":1,\"教室\":3},"
+                + "\"tables\":[{\"id\":\"grid\",\"rows\":13,\"maxCols\":8,\"note\":\"学号2023123456\"}]}");
+        String sample = new String(Files.readAllBytes(new File(ctx.getFilesDir(), "diag/page_sample.json").toPath()), "UTF-8");
+        assertTrue(sample, sample.contains("\"td\":42") && sample.contains("教室") && sample.contains("input[stdId]:hidden"));
+        assertFalse(sample, sample.contains("jsessionid") || sample.contains("张小明") || sample.contains("2023123456"));
+        // The upload runs on its own thread; here it reaches only a closed local port.
+        for (int i = 0; i < 200 && !"没发出去：网络不通，改用分享发送".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals("没发出去：网络不通，改用分享发送", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void syncActionFromOutsideRunsAGradeSync() {
+        zhengfangSchool();
+        // A notification or widget opens the app with a host action.
+        Intent i = new Intent(ctx, MainActivity.class).putExtra("tangli_action", "sync").putExtra("tangli_value", "grades");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+        idle();
+        WebView w = syncView(a);
+        assertEquals("http://127.0.0.1:8080/jwglxt/cjcx/cjcx_cxDgXscj.html?gnmkdm=N305005&layout=default",
+                shadowOf(w).getLastLoadedUrl());
+        playGradePage(w, gradeRow("C001", "高等数学", "4.0", "92", "4.2"));
+
+        assertEquals(1, GradesStore.load(ctx).totalCourseCount());
+        assertEquals("成绩已更新：1 门", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.getIntent().hasExtra("tangli_action"));
     }
 }

@@ -9,7 +9,7 @@ package com.belnetix.campus.data;
 public final class WhatsNew {
 
     /** 当前更新说明的编号；已看过的编号落后于它时弹一次。 */
-    public static final int NOTES_CODE = 43;
+    public static final int NOTES_CODE = 62;
 
     private WhatsNew() {}
 
