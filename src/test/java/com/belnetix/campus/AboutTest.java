@@ -119,8 +119,7 @@ public class AboutTest {
         AlertDialog preview = SettingsTest.dialog();
         assertEquals("烫梨指令 · 1 处改动", shadowOf(preview).getTitle().toString());
         SettingsTest.press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(8 * 60 + 10, CommandUi.env(debug, com.belnetix.campus.data.TimetableStore.load(debug))
-                .sectionStart[1]);
+        assertEquals("08:10", ScheduleSettingsStore.load(ctx).firstClassStart);
         assertNotNull(text(debug.getWindow().getDecorView(), "作息 第1节 08:10-08:55"));
     }
 

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.service.quicksettings.Tile;
+import android.service.quicksettings.TileService;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -30,6 +32,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTileService;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
@@ -42,7 +45,7 @@ import java.util.List;
 
 /** The 拦截 tab from the app's start: rule counts, status, the shield, pause and resume, the tile. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AdblockTabTest.ShadowTunBuilder.class, instrumentedPackages = "com.belnetix.campus")
+@Config(shadows = {AdblockTabTest.ShadowTunBuilder.class, AdblockTabTest.ShadowCollapsingTile.class}, instrumentedPackages = "com.belnetix.campus")
 public class AdblockTabTest {
 
     /**
@@ -78,6 +81,15 @@ public class AdblockTabTest {
             File tun = File.createTempFile("tun", null);
             tun.deleteOnExit();
             return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+        }
+    }
+
+    /** The system's part of collapsing the panel and starting what the tile hands it. */
+    @Implements(TileService.class)
+    public static class ShadowCollapsingTile extends ShadowTileService {
+        @Implementation
+        protected void startActivityAndCollapse(PendingIntent open) throws PendingIntent.CanceledException {
+            open.send();
         }
     }
 
@@ -205,5 +217,14 @@ public class AdblockTabTest {
         assertFalse(DnsFilterService.isRunning);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(Tile.STATE_INACTIVE, tile.get().getQsTile().getState());
+
+        // Without consent the tile opens the app, which asks for it on the 拦截 tab.
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.CONSENT"));
+        tile.get().onClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.findViewById(R.id.adblock_hero_card).isShown());
+        assertEquals(1001, shadowOf(main).getNextStartedActivityForResult().requestCode);
     }
 }

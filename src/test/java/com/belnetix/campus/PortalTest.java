@@ -401,11 +401,13 @@ public class PortalTest {
         WebView w = a.findViewById(R.id.webview);
         String login = "http://127.0.0.1:8080/jwglxt/xtgl/login_slogin.html";
         assertEquals(login, shadowOf(w).getLastLoadedUrl());
+        shadowOf(w).pushEntryToHistory(login);
         loaded(w, login);
         assertFalse(Prefs.hasPortalSession(ctx));
 
         String home = "http://127.0.0.1:8080/jwglxt/xtgl/index_initMenu.html";
         w.loadUrl(home);
+        shadowOf(w).pushEntryToHistory(home);
         loaded(w, home);
         assertTrue(Prefs.hasPortalSession(ctx));
         assertFalse(Prefs.sessionExpired(ctx));

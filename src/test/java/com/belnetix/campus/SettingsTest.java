@@ -2,7 +2,6 @@ package com.belnetix.campus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +28,7 @@ import android.widget.TextView;
 import com.belnetix.campus.data.Grades;
 import com.belnetix.campus.data.GradesStore;
 import com.belnetix.campus.data.SchoolProfile;
+import com.belnetix.campus.data.Timetable;
 import com.belnetix.campus.data.TimetableStore;
 
 import org.junit.After;
@@ -44,13 +44,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 
@@ -126,29 +124,16 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The first view of the given type under root, in tree order. */
+    /** The view of the given type under root after skipping that many others, in tree order. */
     static <T extends View> T find(View root, Class<T> type, int skip) {
-        if (type.isInstance(root)) {
-            if (skip == 0) return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            int[] left = {type.isInstance(root) ? skip - 1 : skip};
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T f = findCounting(g.getChildAt(i), type, left);
-                if (f != null) return f;
-            }
-        }
-        return null;
+        return find(root, type, new int[]{skip});
     }
 
-    private static <T extends View> T findCounting(View v, Class<T> type, int[] left) {
+    private static <T extends View> T find(View v, Class<T> type, int[] left) {
         if (type.isInstance(v) && left[0]-- == 0) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T f = findCounting(((ViewGroup) v).getChildAt(i), type, left);
-                if (f != null) return f;
-            }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T f = find(((ViewGroup) v).getChildAt(i), type, left);
+            if (f != null) return f;
         }
         return null;
     }
@@ -338,10 +323,13 @@ public class SettingsTest {
 
     @Test
     public void clearLocalDataEmptiesTheStores() throws Exception {
-        try (InputStream in = getClass().getResourceAsStream("/sample-timetable.json")) {
-            assertTrue(TimetableStore.save(ctx, TimetableStore.importJson(
-                    new String(in.readAllBytes(), StandardCharsets.UTF_8))));
-        }
+        Timetable t = new Timetable();
+        Timetable.Course math = new Timetable.Course();
+        math.key = "math";
+        math.name = "高等数学";
+        math.sessions.add(new Timetable.Session());
+        t.courses.add(math);
+        assertTrue(TimetableStore.save(ctx, t));
         assertTrue(GradesStore.save(ctx, Grades.fromJson(
                 "{\"semesters\":[{\"id\":\"2025-2026-1\",\"courses\":[{\"name\":\"高等数学\",\"score\":\"90\"}]}]}")));
         ScheduleSettings times = ScheduleSettingsStore.load(ctx);
@@ -353,7 +341,7 @@ public class SettingsTest {
         MainActivity main = openSettings(app);
         click(main, R.id.row_settings_timetable_page);
         TextView data = main.findViewById(R.id.tv_settings_data_summary);
-        assertEquals("本地课表：4 门  ·  本地成绩：1 门  ·  更新于 03-01 08:00", data.getText().toString());
+        assertEquals("本地课表：1 门  ·  本地成绩：1 门  ·  更新于 03-01 08:00", data.getText().toString());
         click(main, R.id.btn_settings_back_tt);
         click(main, R.id.row_settings_general_page);
         click(main, R.id.btn_clear_local_data);
@@ -368,5 +356,31 @@ public class SettingsTest {
         assertEquals("", Prefs.lastSyncTime(ctx));
         assertEquals("本地课表：0 门  ·  本地成绩：0 门", data.getText().toString());
         assertEquals("本地数据已清空", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void reminderAndGradeNoticeSwitchesKeepTheChoice() {
+        app = Robolectric.buildActivity(MainActivity.class);
+        MainActivity main = openSettings(app);
+        click(main, R.id.row_settings_timetable_page);
+        TextView sub = main.findViewById(R.id.tv_class_remind_sub);
+        assertEquals("提前 10 分钟通知课程和教室", sub.getText().toString());
+
+        // The row turns reminders on; once on, it asks how early.
+        click(main, R.id.row_class_remind);
+        assertTrue(Prefs.classRemind(ctx));
+        assertTrue(sub.getText().toString().endsWith(" · 通知被关了，收不到"));
+        click(main, R.id.row_class_remind);
+        ListView leads = dialog().getListView();
+        leads.performItemClick(null, 2, 2);
+        ShadowLooper.idleMainLooper();
+        assertEquals(15, Prefs.classRemindLead(ctx));
+        assertTrue(sub.getText().toString().startsWith("提前 15 分钟"));
+
+        click(main, R.id.btn_settings_back_tt);
+        click(main, R.id.row_settings_general_page);
+        assertTrue(Prefs.gradeNotify(ctx));
+        click(main, R.id.switch_grade_notify);
+        assertFalse(Prefs.gradeNotify(ctx));
     }
 }

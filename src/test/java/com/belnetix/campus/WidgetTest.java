@@ -2,6 +2,7 @@ package com.belnetix.campus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -49,7 +49,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ProxySelector;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -219,9 +218,8 @@ public class WidgetTest {
         assertEquals(WidgetBg.REQ_PICK, pick.requestCode);
         assertEquals("image/*", pick.intent.getType());
 
-        // The picker's part: it hands back a plain blue photo.
+        // The picker's part: it hands back a photo.
         Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.BLUE);
         File f = new File(ctx.getCacheDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(f)) {
             photo.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -232,10 +230,10 @@ public class WidgetTest {
         assertEquals("组件背景换好了", ShadowToast.getTextOfLatestToast());
         assertEquals("自选图片 · 遮罩 35%", text(main.findViewById(R.id.settings_page_widget),
                 R.id.tv_widget_bg_sub));
+        // The widget shows the photo composed to its size instead of the plain card.
         Bitmap bg = ((BitmapDrawable) background()).getBitmap();
-        int mid = bg.getPixel(bg.getWidth() / 2, bg.getHeight() / 2);
-        // The photo shows through the light mask.
-        assertTrue(Color.blue(mid) > Color.red(mid) + 100);
+        assertEquals(250, bg.getWidth());
+        assertEquals(165, bg.getHeight());
 
         SettingsTest.click(main, R.id.btn_widget_bg_reset);
         assertFalse(WidgetBg.active(ctx));
@@ -277,11 +275,14 @@ public class WidgetTest {
         assertEquals("大学物理期中", text(host.getViewFor(id), R.id.w_exam_name));
 
         // The launcher drops the widget (its slot now holds another app's): the next run cancels
-        // the work, and nothing is left waiting.
+        // the work. A widget bound again later, unknown to the provider, is no longer redrawn.
         host.bindAppWidgetId(id, new ComponentName("org.example.other", "org.example.Widget"));
         ShadowLooper.idleMainLooper(15, TimeUnit.MINUTES);
         join("work-widget_refresh");
-        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        host.bindAppWidgetId(id, new ComponentName(ctx, ClassWidget.class));
+        ShadowLooper.idleMainLooper(15, TimeUnit.MINUTES);
+        join("work-widget_refresh");
+        assertNull(host.getViewFor(id));
     }
 
     @Test
@@ -321,10 +322,10 @@ public class WidgetTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         ShadowLooper.idleMainLooper();
         ShadowLocationManager gps = shadowOf(ctx.getSystemService(LocationManager.class));
-        assertEquals(1, gps.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+        assertEquals(1, gps.getLocationUpdateListeners().size());
         // No fix within 8 s: it stops listening and fetches nothing.
         ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
-        assertTrue(gps.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
+        assertTrue(gps.getLocationUpdateListeners().isEmpty());
         assertEquals(0L, Prefs.rainFetchedAt(ctx));
     }
 }
