@@ -92,7 +92,7 @@ public class AboutActivity extends AppCompatActivity {
                 "历史版本都在这里下载", "↗ WEB",
                 v -> Updater.open(this, "https://code.example/example-dev/tangli/releases"));
         Ui.row(this, project, "04", "自动检查更新",
-                "每天打开时最多检查一次", Prefs.updateAutoCheck(this) ? "ON" : "OFF",
+                "打开时检查，6 小时内最多一次", Prefs.updateAutoCheck(this) ? "ON" : "OFF",
                 v -> { Prefs.setUpdateAutoCheck(this, !Prefs.updateAutoCheck(this)); recreate(); });
         Ui.row(this, project, "05", "使用指南",
                 "登录后怎么同步课表、查成绩、去广告", "?", v -> LoginGuide.show(this, null));

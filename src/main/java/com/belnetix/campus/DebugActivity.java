@@ -85,7 +85,7 @@ public class DebugActivity extends AppCompatActivity {
         TangliCommand.Env env = CommandUi.env(this, table);
 
         StringBuilder sb = new StringBuilder();
-        sb.append("版本      v1.2.5 (31)\n");
+        sb.append("版本      v" + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")\n");
 
         // 今天、周次
         sb.append("今天      ").append(env.today);

@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements AppActions.Host {
             lastShownDay = today;
             Prefs.setCurrentWeek(this, actualCurrentWeek());
         }
-        LoginGuide.maybeShow(this, this::refreshSettingsTab);
+        LoginGuide.maybeShow(this, this::syncTimetable);
         // onCreate 刚刷过，且没跨天，就跳过这一次。
         boolean skip = skipNextResumeRefresh;
         skipNextResumeRefresh = false;

@@ -979,6 +979,7 @@ public class WebShellActivity extends AppCompatActivity {
         if (url == null || url.contains("login_slogin") || !url.contains("/jwglxt/")) return;
         if (isJwglxtPage(url)) {
             Prefs.setPortalSession(this, true);
+            Prefs.setSessionExpired(this, false);
             // Materialize any Set-Cookie values before the user could leave the activity.
             CookieManager.getInstance().flush();
         }

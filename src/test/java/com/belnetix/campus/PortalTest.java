@@ -3,6 +3,8 @@ package com.belnetix.campus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -420,11 +422,11 @@ public class PortalTest {
         assertEquals(1, shadowOf(w).getReloadInvocations());
         Object lastScript = shadowOf(w).getLastEvaluatedJavascriptCallback();
         loaded(w, home);
-        assertTrue(lastScript == shadowOf(w).getLastEvaluatedJavascriptCallback());
+        assertSame(lastScript, shadowOf(w).getLastEvaluatedJavascriptCallback());
         fit.performClick();
         loaded(w, home);
         assertEquals("手机适配", fit.getText().toString());
-        assertFalse(lastScript == shadowOf(w).getLastEvaluatedJavascriptCallback());
+        assertNotSame(lastScript, shadowOf(w).getLastEvaluatedJavascriptCallback());
         a.findViewById(R.id.btn_web_refresh).performClick();
         assertEquals(3, shadowOf(w).getReloadInvocations());
 

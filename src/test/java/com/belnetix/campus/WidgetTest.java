@@ -267,6 +267,8 @@ public class WidgetTest {
     @Test
     public void refreshWorkRedrawsThePlacedWidgetAndEndsWithoutOne() {
         place();
+        // The app's start also schedules the work once it sees a placed widget.
+        join("startup-warm");
         ExamCountdownStore.save(ctx, "2024-2025-2", "phys", "大学物理期中", "2025-03-17");
         assertEquals(View.GONE, host.getViewFor(id).findViewById(R.id.w_exam_panel).getVisibility());
         // One period later the work runs again and redraws the widget.
