@@ -165,4 +165,19 @@ public class CommandTest {
         assertEquals("已复制给 AI 的说明", MainScreen.text(MainScreen.dialog().getWindow()
                 .getDecorView(), "已复制").getText().toString());
     }
+
+    @Test
+    public void commandTextIsSharedAndCopied() {
+        MainScreen.seed();
+        MainActivity a = MainScreen.start();
+        a.findViewById(R.id.btn_more).performClick();
+        MainScreen.menu("分享课表");
+        MainScreen.menu("烫梨指令");
+        String text = clip();
+        assertTrue(text.contains("高数") && text.contains("英语"));
+        Intent chooser = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(text, send.getStringExtra(Intent.EXTRA_TEXT));
+    }
 }
