@@ -39,12 +39,14 @@ import org.robolectric.android.controller.ActivityController;
 public class TimetableSettingsTest {
 
     private ActivityController<MainActivity> app;
+    /** 开学的周一，即 start() 那一刻的本周一（跨午夜跑也以它为准）。 */
+    private String monday;
 
     /** 导入过的学期：本周一开学，周二 1-2 节只在第 2 周上「英语」。 */
     private MainActivity start() {
+        monday = WeekMath.normalizeToMonday(WeekMath.todayDateLabel());
         Timetable t = new Timetable();
-        t.semester = new Timetable.Semester("t1", "测试学期",
-                WeekMath.normalizeToMonday(WeekMath.todayDateLabel()), 20);
+        t.semester = new Timetable.Semester("t1", "测试学期", monday, 20);
         Timetable.Course c = new Timetable.Course();
         c.key = "eng";
         c.name = "英语";
@@ -147,11 +149,11 @@ public class TimetableSettingsTest {
         s.findViewById(R.id.btn_timetable_settings_save).performClick();
         main = back(s);
 
-        LocalDate monday = LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
-        LocalDate first = monday.minusMonths(1).with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
+        LocalDate first = LocalDate.parse(monday).minusMonths(1)
+                .with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
         assertEquals(first.toString(), Prefs.semesterStartDate(main));
         assertEquals(first.toString(), SemesterArchive.loadSemester(main, "t1").semester.startDate);
-        long week = ChronoUnit.WEEKS.between(first, monday) + 1;
+        long week = ChronoUnit.WEEKS.between(first, LocalDate.now()) + 1;
         assertEquals(String.format("第 %02d 周", week),
                 ((TextView) main.findViewById(R.id.tv_week_title)).getText().toString());
     }
