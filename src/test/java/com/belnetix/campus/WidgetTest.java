@@ -293,6 +293,9 @@ public class WidgetTest {
         place();
         assertEquals(View.VISIBLE, host.getViewFor(id).findViewById(R.id.w_exam_panel).getVisibility());
         MainActivity main = widgetPage();
+        // Background redraws of the start (startup-warm, then the refresh work) land first.
+        join("startup-warm");
+        join("work-widget_refresh");
         SettingsTest.click(main, R.id.row_widget_exam_enabled);
 
         assertFalse(Prefs.widgetExamEnabled(ctx));
