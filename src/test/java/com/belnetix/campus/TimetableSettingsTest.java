@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** 课表设置、作息时间、课程编辑，都从主界面进去，改完回到主界面看课表。 */
 @RunWith(RobolectricTestRunner.class)
@@ -195,7 +196,7 @@ public class TimetableSettingsTest {
     }
 
     @Test
-    public void tappedEmptySlotAddsACourseAndTappingItOpensItToDelete() {
+    public void tappedEmptySlotAddsACourseThatTapsEditAndDelete() {
         MainActivity main = start();
         Intent add = tapCell(main, 3, 3);
         assertEquals(3, add.getIntExtra("default_day", 0));
@@ -212,7 +213,18 @@ public class TimetableSettingsTest {
         assertEquals(added.key, tapped.getStringExtra("course_key"));
         assertEquals(0, tapped.getIntExtra("session_index", -1));
         edit = open(tapped, CourseEditActivity.class);
-        assertEquals("物理", ((EditText) edit.findViewById(R.id.et_course_name)).getText().toString());
+        EditText name = edit.findViewById(R.id.et_course_name);
+        assertEquals("物理", name.getText().toString());
+        name.setText("");
+        edit.findViewById(R.id.btn_course_save).performClick();
+        assertEquals("请填写课程名称", ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+        name.setText("大学物理");
+        edit.findViewById(R.id.btn_course_save).performClick();
+        main = back(edit);
+        assertEquals("大学物理", TimetableStore.load(main).courses.get(1).name);
+
+        edit = open(tapCell(main, 3, 3), CourseEditActivity.class);
         edit.findViewById(R.id.btn_delete_course).performClick();
         MainScreen.button(DialogInterface.BUTTON_POSITIVE);
         main = back(edit);
