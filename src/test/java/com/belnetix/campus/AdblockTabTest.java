@@ -227,4 +227,31 @@ public class AdblockTabTest {
         assertTrue(main.findViewById(R.id.adblock_hero_card).isShown());
         assertEquals(1001, shadowOf(main).getNextStartedActivityForResult().requestCode);
     }
+
+    /** Waits for the tab's background thread to post text into view id. */
+    private static String posted(Activity a, int id, String busy) throws InterruptedException {
+        for (int i = 0; i < 100 && (text(a, id).isEmpty() || text(a, id).equals(busy)); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        return text(a, id);
+    }
+
+    @Test
+    public void selfTestAndLookupFromTheTab() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SettingsTest.tapDock(main, 1);
+        SettingsTest.click(main, R.id.btn_dns_test);
+        assertTrue(posted(main, R.id.tv_dns_test_result, "正在解析一个广告域名…").startsWith("✕ 护盾没开"));
+
+        ShadowVpnService.setPrepareResult(null);
+        main.onActivityResult(1001, Activity.RESULT_OK, null);
+        deliver();
+        SettingsTest.click(main, R.id.btn_dns_test);
+        assertTrue(posted(main, R.id.tv_dns_test_result, "正在解析一个广告域名…").startsWith("✓ 拦截生效"));
+
+        ((android.widget.EditText) main.findViewById(R.id.et_dns_lookup)).setText(" HTTPS://Ads.Adjust.com:443/x ");
+        SettingsTest.click(main, R.id.btn_dns_lookup);
+        assertEquals("● 会被拦截", posted(main, R.id.tv_dns_lookup_title, ""));
+    }
 }
