@@ -19,8 +19,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +29,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.net.ProxySelector;
 import java.nio.charset.StandardCharsets;
 
 /** About, the debug console, the diagnostic log and the update dialog, opened from the 设置 tab. */
@@ -39,18 +36,6 @@ import java.nio.charset.StandardCharsets;
 public class AboutTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
-    private ProxySelector systemProxies;
-
-    @Before
-    public void offline() {
-        systemProxies = ProxySelector.getDefault();
-        ProxySelector.setDefault(SettingsTest.OFFLINE);
-    }
-
-    @After
-    public void online() {
-        ProxySelector.setDefault(systemProxies);
-    }
 
     /** The activity a started, as Android would start it. */
     @SuppressWarnings("unchecked")

@@ -2,7 +2,6 @@ package com.belnetix.campus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ProxySelector;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,20 +92,16 @@ public class AdblockTabTest {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ProxySelector systemProxies;
     private ServiceController<DnsFilterService> service;
 
     @Before
-    public void offline() {
-        systemProxies = ProxySelector.getDefault();
-        ProxySelector.setDefault(SettingsTest.OFFLINE);
+    public void setUp() {
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.CONSENT"));
         ShadowTunBuilder.config.clear();
     }
 
     @After
-    public void online() {
-        ProxySelector.setDefault(systemProxies);
+    public void tearDown() {
         if (service != null) service.destroy();
     }
 

@@ -34,7 +34,6 @@ import com.belnetix.campus.data.Timetable;
 import com.belnetix.campus.data.TimetableStore;
 
 import java.io.File;
-import java.net.ProxySelector;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,8 +43,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,19 +57,6 @@ import org.robolectric.shadows.ShadowToast;
 public class PortalTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
-    private ProxySelector systemProxies;
-
-    /** Nothing leaves this machine: the update check and the log upload end at a closed local port. */
-    @Before
-    public void offline() {
-        systemProxies = ProxySelector.getDefault();
-        ProxySelector.setDefault(SettingsTest.OFFLINE);
-    }
-
-    @After
-    public void online() {
-        ProxySelector.setDefault(systemProxies);
-    }
 
     /** A Zhengfang school on this machine, logged in. */
     private void zhengfangSchool() {

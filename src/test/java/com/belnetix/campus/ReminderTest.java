@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +25,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.net.ProxySelector;
 import java.util.List;
 
 /** Class reminders and the next-class notice, with alarms fired as the system would. */
@@ -40,7 +38,6 @@ public class ReminderTest {
     /** Wednesday 09:00; classes at 10:00 (高等数学, A101) and 14:00 (大学物理, B203). */
     private long nine;
 
-    private ProxySelector systemProxies;
 
     @Before
     public void setUp() {
@@ -49,14 +46,6 @@ public class ReminderTest {
                 .grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         alarms = shadowOf(ctx.getSystemService(AlarmManager.class));
         notes = shadowOf(ctx.getSystemService(NotificationManager.class));
-        // Nothing leaves this machine (the settings page loads the school badge).
-        systemProxies = ProxySelector.getDefault();
-        ProxySelector.setDefault(SettingsTest.OFFLINE);
-    }
-
-    @After
-    public void online() {
-        ProxySelector.setDefault(systemProxies);
     }
 
     /** The due alarm fires at its time. */

@@ -55,7 +55,6 @@ public class SchoolTest {
     @Before
     public void offline() {
         systemProxies = ProxySelector.getDefault();
-        ProxySelector.setDefault(SettingsTest.OFFLINE);
     }
 
     @After
@@ -138,7 +137,7 @@ public class SchoolTest {
         Proxy local = new Proxy(Proxy.Type.HTTP, server.getAddress());
         ProxySelector.setDefault(new ProxySelector() {
             @Override public List<Proxy> select(URI uri) {
-                return "http".equals(uri.getScheme()) ? Collections.singletonList(local) : SettingsTest.OFFLINE.select(uri);
+                return "http".equals(uri.getScheme()) ? Collections.singletonList(local) : systemProxies.select(uri);
             }
 
             @Override public void connectFailed(URI uri, SocketAddress sa, IOException e) { }

@@ -31,8 +31,6 @@ import com.belnetix.campus.data.SchoolProfile;
 import com.belnetix.campus.data.Timetable;
 import com.belnetix.campus.data.TimetableStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,13 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
 import java.util.List;
 
 /** The 设置 tab as a user reaches it through the dock: its pages, theme, icon, school, targets, data. */
@@ -57,32 +48,7 @@ import java.util.List;
 public class SettingsTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
-    private ProxySelector systemProxies;
     private ActivityController<MainActivity> app;
-
-    /**
-     * The host's part: nothing leaves this machine. Every HTTP(S) request the app makes (the school
-     * badge, the update check) goes to a closed port on 127.0.0.1 and fails there.
-     */
-    static final ProxySelector OFFLINE = new ProxySelector() {
-        @Override public List<Proxy> select(URI uri) {
-            return Collections.singletonList(
-                    new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-        }
-
-        @Override public void connectFailed(URI uri, SocketAddress sa, IOException e) { }
-    };
-
-    @Before
-    public void offline() {
-        systemProxies = ProxySelector.getDefault();
-        ProxySelector.setDefault(OFFLINE);
-    }
-
-    @After
-    public void online() {
-        ProxySelector.setDefault(systemProxies);
-    }
 
     /** Starts the app from the launcher and taps 设置 in the dock. */
     static MainActivity openSettings(ActivityController<MainActivity> c) {

@@ -31,7 +31,6 @@ import com.belnetix.campus.data.RainForecast;
 import com.belnetix.campus.data.Timetable;
 import com.belnetix.campus.data.TimetableStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ProxySelector;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Locale;
@@ -96,19 +94,10 @@ public class WidgetTest {
 
     private ShadowAppWidgetManager host;
     private int id;
-    private ProxySelector systemProxies;
 
     @Before
     public void setUp() {
         now = storeWednesday(ctx);
-        // Nothing leaves this machine (the settings page loads the school badge).
-        systemProxies = ProxySelector.getDefault();
-        ProxySelector.setDefault(SettingsTest.OFFLINE);
-    }
-
-    @After
-    public void online() {
-        ProxySelector.setDefault(systemProxies);
     }
 
     /** Places a widget; the first run of the refresh work it schedules is over on return. */
