@@ -604,12 +604,13 @@ public final class CampusSyncClient {
             Timetable previous = TimetableStore.load(appContext);
             merged = TimetableStore.merge(previous, parsed.timetable);
             // The diff is computed from the old and merged timetables before saving. It is
-            // therefore set even if the save below fails.
-            lastTimetableDiff = SyncDiff.summarize(previous, merged);
+            // published only once the save below succeeds.
+            String diff = SyncDiff.summarize(previous, merged);
             if (!TimetableStore.save(appContext, merged)) {
                 fail("课表写入本地失败");
                 return;
             }
+            lastTimetableDiff = diff;
         }
         // Colour unification and the widget refresh run after either branch has saved, so history
         // and current terms share the same colours.
