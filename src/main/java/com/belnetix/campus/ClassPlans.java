@@ -119,10 +119,10 @@ final class ClassPlans {
      *   0 → "今天"、1 → "明天"、<7 → 星期、其它 → 月日 + 星期。
      */
     public static String dayName(long nowMillis, long dayZeroMillis, String ymd) {
-        // The gap is rounded to whole days, so the time of day of now matters; e.g. now 10:00 and
-        // day zero two midnights ahead is 38 h → 1.58 → 2 → weekday; negative offsets also fall to
-        // the weekday branch.
-        int off = (int) Math.round((dayZeroMillis - nowMillis) / 86_400_000d);
+        // The gap is taken from now's local midnight and rounded to whole days, so the time of day
+        // of now does not matter; e.g. day zero two midnights ahead → 2 → weekday; negative offsets
+        // also fall to the weekday branch.
+        int off = (int) Math.round((dayZeroMillis - midnight(nowMillis)) / 86_400_000d);
         String wd = Dates.cnDay(Dates.dayOfWeek(ymd));
         if (off == 0) return "今天";
         if (off == 1) return "明天";
