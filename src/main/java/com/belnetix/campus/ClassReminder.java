@@ -213,7 +213,7 @@ public final class ClassReminder {
                 .setColor(0xFFFF4A1C)
                 .setCategory(NotificationCompat.CATEGORY_REMINDER)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)   // 锁屏可见
-                .setSilent(true)
+                .setSilent(false)
                 // autoCancel 让点按即移除。
                 .setAutoCancel(true)
                 .setContentIntent(content)
