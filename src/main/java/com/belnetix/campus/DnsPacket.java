@@ -1,6 +1,7 @@
 package com.belnetix.campus;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Locale;
 
 /** 最小 DNS UDP 报文构造/解析 */
 final class DnsPacket {
@@ -95,7 +96,7 @@ final class DnsPacket {
             pos += l;
             if (++labels > 128) return null;
         }
-        String s = sb.toString().toLowerCase();
+        String s = sb.toString().toLowerCase(Locale.ROOT);
         return s.isEmpty() ? null : s;
     }
 
