@@ -276,8 +276,9 @@ public class GradeCheckWorker extends Worker {
         } catch (Throwable t) {
             // The extra check covers a view that was created but never stored in viewRef, for
             // example when addView throws.
+            boolean stored = view != null && viewRef.get() == view;
             cleanupWebView(client, viewRef);
-            if (view != null && viewRef.get() == null && client.get() == null)
+            if (view != null && !stored && viewRef.get() == null && client.get() == null)
                 destroyWebView(view);
             fail.run();
         }
