@@ -31,6 +31,7 @@ public final class QrBitmap {
             // 1 leaves a one-module quiet zone.
             hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
             hints.put(EncodeHintType.MARGIN, 1);
+            hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
             BitMatrix m = new QRCodeWriter()
                     .encode(content, BarcodeFormat.QR_CODE, size, size, hints);
             int w = m.getWidth(), h = m.getHeight();
