@@ -230,7 +230,8 @@ final class SemesterPicker {
                         pickerHint.setText(HINT_DEFAULT);
                         pickerHint.setTextColor(G.MUTE);
                     }
-                    // On CANCEL, neither saving nor deletion happens; only the visuals are reset.
+                    // On CANCEL, neither saving nor deletion happens; the stored order is reloaded
+                    // and the visuals are reset.
                     if (ev.getActionMasked() == android.view.MotionEvent.ACTION_UP) {
                         if (moved) {
                             persistSemesterOrder(); // 只有松手才落盘，取消不落盘
@@ -240,6 +241,8 @@ final class SemesterPicker {
                             if (dragId != null) confirmDeleteSemester(semesterById(dragId));
                             return true;
                         }
+                    } else if (moved) {
+                        semesterEntries = SemesterArchive.listSemesters(activity); // 取消：丢弃未落盘的换位
                     }
                     // New chips are created with alpha 1, because draggingSemesterId is already
                     // null.
@@ -294,6 +297,7 @@ final class SemesterPicker {
             c.setText(e.displayName() + (e.custom ? "（自定义）" : "") + " · " + e.courseCount + " 门");
             c.setTypeface(active ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
             c.setTextColor(active ? G.CARD : G.SUB2);
+            c.setBackground(newCapsule("", active, G.SUB2).getBackground());
             c.setAlpha(e.id.equals(draggingSemesterId) ? 0.55f : 1f);
         }
     }
