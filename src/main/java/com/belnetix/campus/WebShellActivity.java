@@ -152,8 +152,8 @@ public class WebShellActivity extends AppCompatActivity {
      */
     private boolean openingEhallTarget = false;
     /**
-     * Set by importThisPage and cleared in runImport's callback or on an early exit, so repeated
-     * taps cannot start overlapping imports.
+     * Set by importThisPage and cleared in runImport's callback, on an early exit or when a new
+     * page starts, so repeated taps cannot start overlapping imports.
      */
     private boolean importing = false;
     /**
@@ -391,6 +391,7 @@ public class WebShellActivity extends AppCompatActivity {
             @Override public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 pageGeneration++;
                 gradeQueryAttempts = 0;
+                importing = false;
                 progress.setVisibility(View.VISIBLE);
                 progress.setProgress(0);
                 // Host capture and session clearing on page start apply only to the ECUT flow.
@@ -440,7 +441,9 @@ public class WebShellActivity extends AppCompatActivity {
                         Prefs.clearPortalHost(WebShellActivity.this);
                         pendingJump = false;
                         pendingDirectUrl = null;
-                        webView.postDelayed(() -> webView.loadUrl(EHALL_HOME), 500);
+                        webView.postDelayed(() -> {
+                            if (webView != null) webView.loadUrl(EHALL_HOME);
+                        }, 500);
                     }
                 }
 
@@ -1053,6 +1056,7 @@ public class WebShellActivity extends AppCompatActivity {
     }
 
     private void reloadOrRoute() {
+        if (webView == null) return;
         String current = webView.getUrl();
         // Reloads the current URL when there is one; otherwise it repeats the initial routing.
         if (current != null) webView.loadUrl(current); else route();
