@@ -107,7 +107,9 @@ public final class CourseColorAssigner {
         HashMap<Integer, String> colorName = new HashMap<>();
         Map<String, Integer> fixed = fixedColors(tt, used);
         // The first fixed name to claim a color holds it.
-        for (Map.Entry<String, Integer> e : fixed.entrySet()) colorName.putIfAbsent(e.getValue(), e.getKey());
+        for (Timetable.Course c : tt.courses) {
+            if (!isAuto(c)) colorName.putIfAbsent(Math.abs(c.colorIndex) % MAX_COLOR, normalizeName(c.name));
+        }
         // Seeding with fixed makes same-name auto courses follow the fixed color without further
         // checks.
         HashMap<String, Integer> resolved = new HashMap<>(fixed);
