@@ -27,6 +27,8 @@ public final class PageSample {
     private static final Pattern EMAIL = Pattern.compile("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+");
     // URL 的 query / 片段整段去掉
     private static final Pattern QUERY = Pattern.compile("[?#].*$");
+    // ids 条目的 "标签#" 前缀
+    private static final Pattern TAG_ID = Pattern.compile("^[a-z][a-z0-9-]*#");
     // ;jsessionid= 路径参数(不带 ? 时 QUERY 匹配不到)
     private static final Pattern PATH_PARAM = Pattern.compile("(?i);jsessionid=[^/?#\\s]*");
     // 带空格或短横分隔的手机号(连续 11 位数字由 LONG_DIGITS 处理)
@@ -112,9 +114,12 @@ public final class PageSample {
 
     public static String scrub(String s) {
         if (s == null) return "";
-        // This applies to every string, not only URLs, so an ids entry such as "div#main" keeps
-        // only "div".
-        String t = QUERY.matcher(s).replaceAll("");        // query / 片段
+        // This applies to every string, not only URLs; a leading "tag#" such as in an ids entry
+        // "div#main" is kept and only the part after it is stripped.
+        Matcher tag = TAG_ID.matcher(s);
+        String t = tag.lookingAt()
+                ? tag.group() + QUERY.matcher(s.substring(tag.end())).replaceAll("")
+                : QUERY.matcher(s).replaceAll("");        // query / 片段
         t = PATH_PARAM.matcher(t).replaceAll("");         // ;jsessionid= 路径参数
         t = PHONE.matcher(t).replaceAll("#");               // 手机号
         // Runs before LONG_DIGITS so the digits in a mailbox name go away with the whole address.
