@@ -92,7 +92,8 @@ public final class QiangzhiSource implements TimetableSource {
         js.append("var re=/[\\w\\/.-]*xskb\\/xskb_list\\.[a-z]+[^'\\\"\\s<>)]*/gi,m;");
         // The loop stops taking links scraped from the page once four candidates exist. Relative
         // matches are rebuilt as base plus everything from "xskb/".
-        js.append("while((m=re.exec(all))&&cands.length<4){var u=m[0].replace(/&amp;/g,'&');if(u.indexOf('/')!==0)u=base+u.substring(u.indexOf('xskb/'));add(u);}");
+        js.append("while((m=re.exec(all))&&cands.length<4){var u=m[0].replace(/&amp;/g,'&');if(u.indexOf('/')!==0)u=base+u.substring(u.indexOf('xskb/'));"
+                + "if(want&&u.indexOf('xnxq01id=')<0)u+=(u.indexOf('?')<0?'?':'&')+'xnxq01id='+encodeURIComponent(want);add(u);}");
         // 3) 再补上几种已知的课表路由，逐个同步请求
         js.append("var q=want?'xnxq01id='+encodeURIComponent(want):'';");
         // add skips duplicates, so a route already scraped is not requested twice.
