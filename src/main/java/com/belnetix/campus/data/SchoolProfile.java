@@ -220,6 +220,7 @@ public final class SchoolProfile {
             o.put("access", access.key());
             o.put("loginUrl", loginUrl);
             o.put("hosts", new JSONArray(hosts));
+            o.put("aliases", new JSONArray(aliases));
             o.put("verified", verified);
             o.put("ecutFeatures", ecutFeatures);
         } catch (Exception ignored) {
