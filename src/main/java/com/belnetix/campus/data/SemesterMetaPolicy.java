@@ -21,7 +21,7 @@ public final class SemesterMetaPolicy {
     }
 
     public static int resolveTotalWeeks(int totalWeeks) {
-        return clampWeeks(totalWeeks);
+        return totalWeeks <= 0 ? DEFAULT_WEEKS : clampWeeks(totalWeeks);
     }
 
     /**
