@@ -580,6 +580,13 @@ public final class TangliCommand {
         boolean jw = false;
         for (Timetable.Course c : targets) jw |= "jwglxt".equals(c.source);
 
+        // A date narrows the removal to that day of that week, as in add.
+        if (!f.dates.isEmpty()) {
+            if (!Dates.valid(env.start)) throw new CmdError("没设开学日期，日期换算不了周次");
+            String d = f.dates.get(0);
+            if (f.day == 0) f.day = Dates.dayOfWeek(d);
+            if (f.weeks == null) f.weeks = new ArrayList<>(Collections.singletonList(Dates.weekOf(env.start, d)));
+        }
         // The whole course is removed only when no day, section, time or specific week narrows it.
         boolean whole = f.day == 0 && f.secStart == 0 && f.timeStart.isEmpty()
                 && (f.weeks == null || f.allWeeks);
@@ -686,6 +693,10 @@ public final class TangliCommand {
         }
         List<Integer> newWeeks = to.weeks == null ? null : new ArrayList<>(to.weeks);
         int cnt = 0;
+        List<Timetable.Adjust> keep = new ArrayList<>(cur.adjusts);
+        List<String[]> keepText = new ArrayList<>();
+        for (Timetable.Adjust x : keep) keepText.add(new String[]{x.toLocation, x.note});
+        try {
         for (int i = 0; i < old.size(); i++) {
             int oldWeek = old.get(i);
             from.weeks = new ArrayList<>(java.util.Collections.singletonList(oldWeek));
@@ -696,6 +707,15 @@ public final class TangliCommand {
             Item one = new Item();
             moveOne(cur, env, from, to, one);
             if (one.changed) cnt++;
+        }
+        } catch (CmdError e) {
+            cur.adjusts.clear();
+            cur.adjusts.addAll(keep);
+            for (int i = 0; i < keep.size(); i++) {
+                keep.get(i).toLocation = keepText.get(i)[0];
+                keep.get(i).note = keepText.get(i)[1];
+            }
+            throw e;
         }
         it.changed = cnt > 0;
         String loc = to.location.isEmpty() ? (to.texts.isEmpty() ? "" : to.texts.get(0)) : to.location;
@@ -793,7 +813,9 @@ public final class TangliCommand {
                     any = true;
                 }
             }
-            if (!any && !seg.trim().isEmpty()) note.append(seg.trim());
+            if (!any && !seg.trim().isEmpty()) {
+                if (note.length() == 0) note.append(seg.trim());
+            }
             else if (any) {
                 String txt = P_ANY_DATE.matcher(seg).replaceAll("").replaceAll("[至到\\-~\\s]", "");
                 if (!txt.isEmpty() && note.length() == 0) note.append(txt);
