@@ -338,16 +338,22 @@ public final class TimetableStore {
         int depth = 0;
         boolean inString = false;
         boolean escaped = false;
+        char quote = 0;
         for (int i = 0; i < json.length(); i++) {
             char ch = json.charAt(i);
             if (inString) {
                 if (escaped) escaped = false;
                 else if (ch == '\\') escaped = true;
-                else if (ch == '"') inString = false;
+                else if (ch == quote) inString = false;
                 continue;
             }
-            if (ch == '"') inString = true;
-            else if (ch == '{' || ch == '[') {
+            // The tokener also accepts single-quoted strings. A quote opens one only where a value
+            // or key can start, not in the middle of an unquoted literal.
+            if ((ch == '"' || ch == '\'')
+                    && (i == 0 || " \t\n\r{[,:;=".indexOf(json.charAt(i - 1)) >= 0)) {
+                inString = true;
+                quote = ch;
+            } else if (ch == '{' || ch == '[') {
                 depth++;
                 if (depth > MAX_IMPORT_JSON_DEPTH) {
                     throw new JSONException("课表 JSON 嵌套过深");
