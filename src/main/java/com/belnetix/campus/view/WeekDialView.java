@@ -326,8 +326,11 @@ public class WeekDialView extends View {
       invalidate();
     });
     fling.addListener(new AnimatorListenerAdapter() {
+      private boolean canceled;
+      @Override public void onAnimationCancel(Animator a) { canceled = true; }
       @Override public void onAnimationEnd(Animator a) {
         fling = null;
+        if (canceled) return;
         // Writing target exactly removes any leftover from the last frame, and with a zero
         // duration this listener is what sets the value.
         scrollPos = target;
