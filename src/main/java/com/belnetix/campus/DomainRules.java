@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -47,7 +48,7 @@ public final class DomainRules {
      */
     public boolean shouldBlock(String domain, boolean block618) {
         if (domain == null || domain.isEmpty()) return false;
-        domain = domain.toLowerCase();
+        domain = domain.toLowerCase(Locale.ROOT);
         if (matches(domain, allow)) return false;
         if (matches(domain, block)) return true;
         return block618 && matches(domain, observe);
@@ -94,7 +95,7 @@ public final class DomainRules {
         if (a == null) return;
         for (int i = 0; i < a.length(); i++) {
             // Trimmed and lowercased to match lowercased lookups. Blank entries are skipped.
-            String s = a.optString(i, "").trim().toLowerCase();
+            String s = a.optString(i, "").trim().toLowerCase(Locale.ROOT);
             if (!s.isEmpty()) out.add(s);
         }
     }
