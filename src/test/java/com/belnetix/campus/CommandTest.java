@@ -2,6 +2,7 @@ package com.belnetix.campus;
 
 import static com.belnetix.campus.MainScreen.ctx;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
+import com.belnetix.campus.data.Dates;
 import com.belnetix.campus.data.ExamCountdown;
 import com.belnetix.campus.data.Timetable;
 import com.belnetix.campus.data.TimetableStore;
@@ -126,6 +128,26 @@ public class CommandTest {
         assertEquals("线性代数", stored().courses.get(0).name);
         undo(a);
         assertTrue(stored().courses.isEmpty());
+    }
+
+    @Test
+    public void datedRemovalCutsThatDayAndAFailedMoveLeavesNoPart() {
+        MainScreen.seed();
+        MainActivity a = MainScreen.start();
+        String week2Thursday = Dates.addDays(stored().semester.startDate, 10);
+        a.findViewById(R.id.btn_add_course).performClick();
+        MainScreen.menu("粘贴烫梨指令");
+        // Week 20 has no 线性代数, so the two-week move fails as a whole.
+        MainScreen.find(MainScreen.dialog().getWindow().getDecorView(), EditText.class)
+                .setText(ADD + "\n- 线性代数 | " + week2Thursday
+                        + "\n调 线性代数 | 3,20周 | 周四 | 1-2节 -> 周五");
+        MainScreen.button(DialogInterface.BUTTON_POSITIVE);
+        MainScreen.button(DialogInterface.BUTTON_POSITIVE);
+        Timetable t = stored();
+        assertEquals("线性代数", t.courses.get(2).name);
+        assertEquals(15, t.courses.get(2).sessions.get(0).weeks.size());
+        assertFalse(t.courses.get(2).sessions.get(0).weeks.contains(2));
+        assertTrue(t.adjusts.isEmpty());
     }
 
     @Test
