@@ -35,6 +35,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The DNS filter: packets in and out of the tunnel, domain lookup, pause and resume. */
@@ -105,6 +106,17 @@ public class DnsFilterTest {
         assertEquals(0x0101, DnsPacket.id(Arrays.copyOfRange(r, 28, r.length)));
         assertEquals(2, r[31] & 0x0F);
         assertNull(svc.handle(packet(Arrays.copyOf(bad, 8)), 36));
+
+        // A listed name in capitals is blocked in any device language, Turkish's dotless ı too.
+        Locale language = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            q = packet(dns(0x1235, "MOBADS.BAIDU.COM"));
+            r = svc.handle(q, q.length);
+            assertEquals(1, r[35]);
+        } finally {
+            Locale.setDefault(language);
+        }
     }
 
     @Test
