@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -383,7 +384,8 @@ public class PortalTest {
         // The hint the campus map row sends along.
         Intent open = shadowOf(main).getNextStartedActivity().putExtra(WebShellActivity.EXTRA_HINT, "登录后返回");
         assertEquals("portal", open.getStringExtra("target_key"));
-        WebShellActivity a = Robolectric.buildActivity(WebShellActivity.class, open).setup().get();
+        ActivityController<WebShellActivity> shell = Robolectric.buildActivity(WebShellActivity.class, open).setup();
+        WebShellActivity a = shell.get();
         WebView w = a.findViewById(R.id.webview);
         String login = "http://127.0.0.1:8080/jwglxt/xtgl/login_slogin.html";
         assertEquals(login, shadowOf(w).getLastLoadedUrl());
@@ -432,6 +434,14 @@ public class PortalTest {
         assertFalse(a.isFinishing());
         back(a);
         assertTrue(a.isFinishing());
+
+        // A failed page load retries 800 ms later; leaving the screen before then is safe.
+        client.onReceivedError(w, link(home), new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            @Override public CharSequence getDescription() { return "refused"; }
+        });
+        shell.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
