@@ -51,11 +51,19 @@ public class SemesterPickerTest {
         assertEquals("t1", active());
         assertEquals("高数", TimetableStore.load(ctx()).courses.get(0).name);
 
-        // Long press the first chip and drag it over the second: the order is saved on release.
+        // A drag that ends in a cancel keeps the saved order on screen.
         chips = openPicker(a);
         View first = chips.getChildAt(0);
         int[] at = new int[2];
         chips.getChildAt(1).getLocationOnScreen(at);
+        first.performLongClick();
+        MainScreen.touch(first, MotionEvent.ACTION_MOVE, at[0] + 2, at[1] + 2);
+        MainScreen.touch(first, MotionEvent.ACTION_CANCEL, at[0] + 2, at[1] + 2);
+        MainScreen.idle();
+        assertTrue(MainScreen.text(chips.getChildAt(0), "测试学期") != null);
+
+        // Long press the first chip and drag it over the second: the order is saved on release.
+        first = chips.getChildAt(0);
         first.performLongClick();
         MainScreen.touch(first, MotionEvent.ACTION_MOVE, at[0] + 2, at[1] + 2);
         MainScreen.touch(first, MotionEvent.ACTION_UP, at[0] + 2, at[1] + 2);
