@@ -994,10 +994,10 @@ public final class CampusSyncClient {
     }
 
     /** Whether the URL points at a CAS/SSO style login page. */
-    public static boolean looksLikeCasLogin(String pageText) {
-        if (pageText == null) return false;
+    public static boolean looksLikeCasLogin(String url) {
+        if (url == null) return false;
         // The text is lowercased first, so the match ignores case.
-        String p = pageText.toLowerCase(Locale.ROOT);
+        String p = url.toLowerCase(Locale.ROOT);
         return p.contains("authserver/login") || p.contains("/cas/login")
                 || p.contains("/sso/login") || p.contains("login.action");
     }

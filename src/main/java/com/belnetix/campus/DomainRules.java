@@ -44,14 +44,14 @@ public final class DomainRules {
     }
 
     /**
-     * Allow wins over block. Observe entries only count when block618 is true.
+     * Allow wins over block. Observe entries only count when blockObserved is true.
      */
-    public boolean shouldBlock(String domain, boolean block618) {
+    public boolean shouldBlock(String domain, boolean blockObserved) {
         if (domain == null || domain.isEmpty()) return false;
         domain = domain.toLowerCase(Locale.ROOT);
         if (matches(domain, allow)) return false;
         if (matches(domain, block)) return true;
-        return block618 && matches(domain, observe);
+        return blockObserved && matches(domain, observe);
     }
 
     public int blockCount() {

@@ -82,7 +82,7 @@ public final class QiangzhiH5Source implements TimetableSource {
      * default, but an entry whose mrms is '1' wins. A week is stored only when its curriculum
      * response has data[0].
      */
-    @Override public String extractionJs(SchoolProfile profile, String pageUrl, String pageTitle) {
+    @Override public String extractionJs(SchoolProfile profile, String schoolYear, String term) {
         // 优先读页面 serverconfig.json 的 ApiUrl；读不到再顺序试两个常见前缀。
         // 任何异常都由外层 try 变成 "ERR:" 前缀的结果。
         String js = "(function(){"

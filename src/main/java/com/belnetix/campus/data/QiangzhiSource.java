@@ -23,25 +23,25 @@ public final class QiangzhiSource implements TimetableSource {
     public SchoolProfile.Vendor vendor() { return SchoolProfile.Vendor.QIANGZHI; }
 
     @Override
-    public boolean isLoginPage(String html) {
-        if (html == null) {
+    public boolean isLoginPage(String url) {
+        if (url == null) {
             return false;
         }
         // The argument is matched as a URL. The regex also accepts a bare /jsxsd/ root, with or
         // without a query string.
-        String h = html.toLowerCase(Locale.ROOT);
+        String h = url.toLowerCase(Locale.ROOT);
         // 在 /jsxsd/ 下且含 login，或者就是 /jsxsd/ 根地址。
         return h.contains("/jsxsd/")
                 && (h.contains("logintoxk") || h.contains("login") || h.matches(".*/jsxsd/?(\\?.*)?$"));
     }
 
     @Override
-    public boolean isLoggedInPage(String html) {
+    public boolean isLoggedInPage(String pageUrl) {
         // A login URL is never treated as logged in, even if it mentions xskb.
-        if (html == null || isLoginPage(html)) {
+        if (pageUrl == null || isLoginPage(pageUrl)) {
             return false;
         }
-        String url = html.toLowerCase(Locale.ROOT);
+        String url = pageUrl.toLowerCase(Locale.ROOT);
         return url.contains("/jsxsd/")
                 && (url.contains("framework") || url.contains("xskb") || url.contains("xsmain")
                 || url.contains("/grxx/") || url.contains("/kscj/"));
@@ -653,9 +653,9 @@ public final class QiangzhiSource implements TimetableSource {
     }
 
     @Override
-    public int detect(String navJson, String pageText) {
+    public int detect(String currentUrl, String pageText) {
         int score = 0;
-        String url = navJson == null ? "" : navJson.toLowerCase(Locale.ROOT);
+        String url = currentUrl == null ? "" : currentUrl.toLowerCase(Locale.ROOT);
         // The total can exceed 100. For example, every check matching gives 130, which is capped
         // at 100. The pageText checks are case-sensitive.
         if (url.contains("/jsxsd/") || url.endsWith("/jsxsd")) {

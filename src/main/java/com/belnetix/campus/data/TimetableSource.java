@@ -23,13 +23,13 @@ public interface TimetableSource {
     String timetableUrl(SchoolProfile p);
 
     /** 判定当前是否为本系统的登录页（true=未登录） */
-    boolean isLoginPage(String html);
+    boolean isLoginPage(String url);
 
     /** 判定当前是否为本系统的已登录页 */
-    boolean isLoggedInPage(String html);
+    boolean isLoggedInPage(String url);
 
     /** 该系统的取数 JS。 */
-    String extractionJs(SchoolProfile p, String semesterId, String weekStartDate);
+    String extractionJs(SchoolProfile p, String schoolYear, String term);
 
     /** 解析本系统取到的课表数据为标准 Result */
     JwglxtFetcher.Result parse(String payload);

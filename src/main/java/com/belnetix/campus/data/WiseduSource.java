@@ -28,18 +28,18 @@ public final class WiseduSource implements TimetableSource {
      * 提取脚本：先 dqxnxq.do 取学期，再调课表接口；每一步的状态码都记进诊断信息。
      */
     @Override
-    public String extractionJs(SchoolProfile school, String term, String mode) {
+    public String extractionJs(SchoolProfile school, String schoolYear, String termCode) {
       // 指定了学年时按学期代码拼出学期串：YYYY-(YYYY+1)-N
       String forced = "";
       // Only a four-digit year forces a term; anything else leaves forced empty and the script
       // asks the server.
-      if (term != null && term.matches("\\d{4}")) {
-        int y = Integer.parseInt(term);
-        // Mode "12" maps to term 2, "16" to term 3, anything else to 1; year "2023" with mode "12"
-        // gives "2023-2024-2". The result holds only digits and hyphens, so it can sit inside the
+      if (schoolYear != null && schoolYear.matches("\\d{4}")) {
+        int y = Integer.parseInt(schoolYear);
+        // termCode "12" maps to term 2, "16" to term 3, anything else to 1; year "2023" with
+        // termCode "12" gives "2023-2024-2". The result holds only digits and hyphens, so it can sit inside the
         // quoted JS literal as is.
-        int vTerm = "12".equals(mode) ? 2 : ("16".equals(mode) ? 3 : 1);
-        forced = y + "-" + (y + 1) + "-" + vTerm;
+        int termNo = "12".equals(termCode) ? 2 : ("16".equals(termCode) ? 3 : 1);
+        forced = y + "-" + (y + 1) + "-" + termNo;
       }
         // The script uses synchronous XHR so its result can be returned directly; its NOAPP|,
         // NODATA| and ERR: prefixes are what parse() checks. The offset 11 is the length of
