@@ -161,14 +161,14 @@ public final class Prefs {
     public static void setPortalSession(@NonNull Context c, boolean value) {
         // One editor carries both writes, so the session flag and the verified marker are applied
         // together.
-        SharedPreferences.Editor apply = sp(c).edit().putBoolean(KEY_PORTAL_SESSION, value);
+        SharedPreferences.Editor editor = sp(c).edit().putBoolean(KEY_PORTAL_SESSION, value);
         // Only a true value while the school is "ecut" sets the verified marker, and that includes
         // the fallback when no school is chosen. Writing false never clears the marker, so
         // verification outlives the session flag.
         if (value && "ecut".equals(schoolId(c))) {
-            apply.putBoolean(KEY_ECUT_PORTAL_VERIFIED, true);
+            editor.putBoolean(KEY_ECUT_PORTAL_VERIFIED, true);
         }
-        apply.apply();
+        editor.apply();
     }
 
     /** 这台设备是否已验证过 ecut 教务门户。
@@ -346,11 +346,11 @@ public final class Prefs {
         SharedPreferences p = sp(c);
         // Coordinates are kept as decimal strings because SharedPreferences has no double type,
         // and both must be present for a result.
-        String a = p.getString("rain_lat", ""), b = p.getString("rain_lon", "");
-        if (a == null || b == null || a.isEmpty() || b.isEmpty()) return null;
+        String lat = p.getString("rain_lat", ""), lon = p.getString("rain_lon", "");
+        if (lat == null || lon == null || lat.isEmpty() || lon.isEmpty()) return null;
         // If either string fails to parse, the whole location becomes null rather than half a
         // pair.
-        try { return new double[]{ Double.parseDouble(a), Double.parseDouble(b) }; }
+        try { return new double[]{ Double.parseDouble(lat), Double.parseDouble(lon) }; }
         catch (NumberFormatException e) { return null; }
     }
     public static void setRainLocation(@NonNull Context c, double lat, double lon) {

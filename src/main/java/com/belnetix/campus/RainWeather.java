@@ -106,9 +106,9 @@ public final class RainWeather {
     /**
      * 总开关开启、未授权且从未询问过时，先弹一次说明框（我们自己的文案），确认后才唤起系统权限——避免上来就弹系统框。
      */
-    public static void maybeAskPermissionOnce(Activity a, boolean furtherSchedule) {
+    public static void maybeAskPermissionOnce(Activity a, boolean hasCourses) {
         if (a == null || a.isFinishing()) return;
-        if (!furtherSchedule) return;
+        if (!hasCourses) return;
         if (!Prefs.rainHint(a)) return;
         if (hasPermission(a)) return;
         if (Prefs.rainPermAsked(a)) return;

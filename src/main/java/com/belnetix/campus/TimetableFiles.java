@@ -50,15 +50,15 @@ final class TimetableFiles {
     private TimetableFiles() { }
 
     /** 把课表导出成 .ics 日历文件并交给系统分享 / 保存。没有第一周日期时不导出。 */
-    public static void exportIcs(Activity activity, Timetable tt, ScheduleSettings prefs) {
+    public static void exportIcs(Activity activity, Timetable tt, ScheduleSettings schedule) {
         // The semester is checked before effectiveStart dereferences its startDate and id.
         if (tt == null || tt.semester == null) {
             Toast.makeText(activity, "暂无可导出的课表", Toast.LENGTH_SHORT).show();
             return;
         }
         // 学期开始日按 WeekMath.effectiveStart 推算。
-        String st = WeekMath.effectiveStart(tt.semester.startDate, tt.semester.id, Schools.current(activity).isEcut());
-        if (st == null || st.isEmpty()) {
+        String start = WeekMath.effectiveStart(tt.semester.startDate, tt.semester.id, Schools.current(activity).isEcut());
+        if (start == null || start.isEmpty()) {
             Toast.makeText(activity, "先在「课表设置」里设置第一周日期，才能导出日历", Toast.LENGTH_LONG).show();
             return;
         }
@@ -67,8 +67,8 @@ final class TimetableFiles {
         String prevStart = tt.semester.startDate;
         String ics;
         try {
-            tt.semester.startDate = st;
-            ics = IcsExporter.export(tt, prefs, calName);
+            tt.semester.startDate = start;
+            ics = IcsExporter.export(tt, schedule, calName);
         } finally {
             tt.semester.startDate = prevStart;
         }
@@ -180,8 +180,8 @@ final class TimetableFiles {
         try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
             // The stored timetable is loaded here only for its semester, which is passed to
             // readXlsx.
-            Timetable defaults = TimetableStore.load(activity);
-            ExcelTimetableImporter.Result result = ExcelTimetableImporter.readXlsx(in, defaults.semester);
+            Timetable stored = TimetableStore.load(activity);
+            ExcelTimetableImporter.Result result = ExcelTimetableImporter.readXlsx(in, stored.semester);
             StringBuilder msg = new StringBuilder();
             msg.append("识别到 ").append(result.timetable.courses.size()).append(" 门课程，")
                     .append(result.rowsRead).append(" 行课程记录。\n");

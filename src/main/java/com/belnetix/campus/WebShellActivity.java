@@ -285,10 +285,9 @@ public class WebShellActivity extends AppCompatActivity {
                         Log.w(TAG, "Timetable parse empty or warning: " + r.warnings);
                         return;
                     }
-                    // Merges into the stored timetable instead of replacing it. The variable
-                    // called name holds the merged timetable, not a name.
-                    Timetable name = TimetableStore.merge(TimetableStore.load(this), r.timetable);
-                    boolean saved = TimetableStore.save(this, name);
+                    // Merges into the stored timetable instead of replacing it.
+                    Timetable merged = TimetableStore.merge(TimetableStore.load(this), r.timetable);
+                    boolean saved = TimetableStore.save(this, merged);
                     // Colors, timestamps, widgets, reminders and the next-class notice are
                     // refreshed only after the save succeeds.
                     if (!saved) return;
@@ -298,14 +297,14 @@ public class WebShellActivity extends AppCompatActivity {
                     ClassWidget.updateAll(getApplicationContext());
                     ClassReminder.reschedule(getApplicationContext());
                     NextClassNotice.update(getApplicationContext());
-                    Log.i(TAG, "Timetable saved: " + name.courses.size()
+                    Log.i(TAG, "Timetable saved: " + merged.courses.size()
                             + " courses (" + r.rawRecords + " records)");
                     // The success toast appears only for the first sync in this activity. Later
                     // page loads sync silently.
                     if (!syncedTimetableOnce) {
                         syncedTimetableOnce = true;
                         Toast.makeText(this,
-                                "课表同步成功：共 " + name.courses.size() + " 门课已保存至本地",
+                                "课表同步成功：共 " + merged.courses.size() + " 门课已保存至本地",
                                 Toast.LENGTH_SHORT).show();
                     }
                 });

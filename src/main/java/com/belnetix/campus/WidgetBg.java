@@ -71,11 +71,11 @@ final class WidgetBg {
         return Prefs.widgetBgImage(context) && file(context).isFile();
     }
 
-    public static void clear(Context context, boolean andGradient) {
+    public static void clear(Context context, boolean resetMask) {
         file(context).delete();
         Prefs.setWidgetBgImage(context, false);
-        // With andGradient set, the mask level is reset to 35 along with the image.
-        if (andGradient) Prefs.setWidgetMask(context, 35);
+        // With resetMask set, the mask level is reset to 35 along with the image.
+        if (resetMask) Prefs.setWidgetMask(context, 35);
     }
 
     public static File file(Context context) {

@@ -164,7 +164,7 @@ public final class ExcelTimetableImporter {
         timetable.semester.sortOrder = semester.sortOrder;
         Map<String, Timetable.Course> index = new LinkedHashMap<>();
         List<String> warnings = new ArrayList<>();
-        int imported = 0;
+        int rowsRead = 0;
         int skipped = 0;
         // Rows without a course name are ignored silently and are neither counted nor warned
         // about.
@@ -174,7 +174,7 @@ public final class ExcelTimetableImporter {
             if (name.isEmpty()) continue;
             // Counted before validation, so rows later skipped for a bad day, section or week
             // still count in rowsRead.
-            imported++;
+            rowsRead++;
             int day = parseDay(value(row, columns, "day"));
             int[] sections = parseSections(value(row, columns, "section"));
             if (day < 1 || day > 7 || sections == null) {
@@ -226,7 +226,7 @@ public final class ExcelTimetableImporter {
         // in any row order.
         for (Timetable.Course course : timetable.courses) coalesceAdjacentSessions(course.sessions);
         if (skipped > 0) warnings.add("有 " + skipped + " 行的星期或节次无法识别，已跳过");
-        return new Result(timetable, imported, warnings);
+        return new Result(timetable, rowsRead, warnings);
     }
 
     /**

@@ -173,7 +173,7 @@ public final class PairStats {
         String[][] a = grid(mine, week, maxSec);
         String[][] b = grid(theirs, week, maxSec);
 
-        Map<String, Integer> buildCount = new HashMap<>();
+        Map<String, Integer> buildingCount = new HashMap<>();
         // 周一到周日（1..7）
         for (int d = 1; d <= 7; d++) {
             for (int s = 1; s <= maxSec; s++) {
@@ -191,7 +191,7 @@ public final class PairStats {
                     // part are not counted as the same building.
                     if (!ba.isEmpty() && ba.equals(bb)) {
                         r.sameBuildingSections++;
-                        buildCount.merge(ba, 1, Integer::sum);
+                        buildingCount.merge(ba, 1, Integer::sum);
                     }
                 }
             }
@@ -201,7 +201,7 @@ public final class PairStats {
 
         // 次数最多的楼栋；次数相同取字典序较小的
         int topCount = 0;
-        for (Map.Entry<String, Integer> e : buildCount.entrySet()) {
+        for (Map.Entry<String, Integer> e : buildingCount.entrySet()) {
             // Counts are at least 1, so the first entry always beats the initial 0; on equal
             // counts the key is compared with the current leader, so the result does not depend on
             // HashMap iteration order.
@@ -214,10 +214,10 @@ public final class PairStats {
 
         // 午饭/晚饭：前 daysInRange 天（至少 1 天、至多 7 天）各算两人共同连续空档 ≥ MEAL_MIN 的日子
         for (int day = 1; day <= Math.max(1, Math.min(7, daysInRange)); day++) {
-            int f = commonFree(a[day], b[day], secStart, secEnd, LUNCH_FROM, LUNCH_TO);
-            if (f >= MEAL_MIN) r.lunchDays.add(day);
-            int g = commonFree(a[day], b[day], secStart, secEnd, DINNER_FROM, DINNER_TO);
-            if (g >= MEAL_MIN) r.dinnerDays.add(day);
+            int lunchFree = commonFree(a[day], b[day], secStart, secEnd, LUNCH_FROM, LUNCH_TO);
+            if (lunchFree >= MEAL_MIN) r.lunchDays.add(day);
+            int dinnerFree = commonFree(a[day], b[day], secStart, secEnd, DINNER_FROM, DINNER_TO);
+            if (dinnerFree >= MEAL_MIN) r.dinnerDays.add(day);
         }
 
         // ===== 称号：roast 风格，按优先级匹配 =====

@@ -172,12 +172,12 @@ public final class QiangzhiH5Source implements TimetableSource {
             // never serves as a fallback week in addItem.
             int week = parseInt(wKeys.optString(i), 0);
             if (week > maxWeek) maxWeek = week;
-            JSONObject week$ = weeks.optJSONObject(wKeys.optString(i));
-            if (week$ == null) continue;
+            JSONObject weekData = weeks.optJSONObject(wKeys.optString(i));
+            if (weekData == null) continue;
             // The start date comes only from week 1's date array, and only the first time it is
             // found.
-            if (week == 1 && sem.startDate.isEmpty()) sem.startDate = mondayOf(week$.optJSONArray("date"));
-            JSONArray items = week$.optJSONArray("item");
+            if (week == 1 && sem.startDate.isEmpty()) sem.startDate = mondayOf(weekData.optJSONArray("date"));
+            JSONArray items = weekData.optJSONArray("item");
             for (int j = 0; items != null && j < items.length(); j++) {
                 JSONObject one = items.optJSONObject(j);
                 if (one != null) addItem(one, week, slots, result);

@@ -447,9 +447,9 @@ public final class QiangzhiSource implements TimetableSource {
             String tag = matcher.group(1).toLowerCase(Locale.ROOT);
             // The lookahead in CELL leaves the closing tag inside the content, so the last one is
             // cut off here.
-            int broken = lastIndexOfIgnoreCase(content, "</" + tag + ">");
-            if (broken >= 0) {
-                content = content.substring(0, broken);
+            int closeAt = lastIndexOfIgnoreCase(content, "</" + tag + ">");
+            if (closeAt >= 0) {
+                content = content.substring(0, closeAt);
             }
             result.add(new String[]{matcher.group(1).toLowerCase(Locale.ROOT), matcher.group(2), content});
         }

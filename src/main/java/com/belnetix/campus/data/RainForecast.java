@@ -123,10 +123,10 @@ public final class RainForecast {
      * 查询某天 [startMinute, endMinute) 窗口的下雨结论（分钟数从 00:00 算起），
      * key 是 "yyyy-MM-dd"。过期、日期无效或窗口为空时返回 NONE_HIT。
      */
-    public Hit query(String weekKey, int startMinute, int endMinute, long nowMs) {
-        if (isExpired(nowMs) || weekKey == null || !Dates.valid(weekKey)
+    public Hit query(String dateKey, int startMinute, int endMinute, long nowMs) {
+        if (isExpired(nowMs) || dateKey == null || !Dates.valid(dateKey)
                 || endMinute <= startMinute) return Hit.NONE_HIT;
-        HourSlot[] day = days.get(weekKey);
+        HourSlot[] day = days.get(dateKey);
         if (day == null) return Hit.NONE_HIT;
         int h1 = Math.max(0, Math.min(23, startMinute / 60));
         // The end is exclusive. Example: 08:00–09:40 is 480–580 minutes, giving h1 = 8 and h2 =
