@@ -101,10 +101,10 @@ public class CalendarActivity extends AppCompatActivity {
             removeTrailing(card);
 
             // 课表开学日期与本学期第 1 周周一不一致时，给出「设为开学日」入口
-            String sundayStart = WeekMath.normalizeToMonday(Prefs.semesterStartDate(this));
+            String storedMonday = WeekMath.normalizeToMonday(Prefs.semesterStartDate(this));
             // The button appears only when the normalized stored start date differs, as a string,
             // from term.classStart.
-            if (!term.classStart.equals(sundayStart)) {
+            if (!term.classStart.equals(storedMonday)) {
                 TextView btn = Ui.button(this,
                     "把课表开学日期设为 " + AcademicCalendar.shortDate(term.classStart),
                     true, v -> applyStart(term));
@@ -127,8 +127,8 @@ public class CalendarActivity extends AppCompatActivity {
             long d = AcademicCalendar.daysBetween(today, ev.start);
             // For an event starting three days after today, d is 3 and the row reads "<start> · 3
             // 天后"; a d of 0 or below, such as an event that starts today, shows as 进行中.
-            String status2 = d > 0 ? when + " · " + d + " 天后" : when + " · 进行中";
-            Ui.row(this, events, String.format("%02d", i++), ev.label, status2,
+            String eventStatus = d > 0 ? when + " · " + d + " 天后" : when + " · 进行中";
+            Ui.row(this, events, String.format("%02d", i++), ev.label, eventStatus,
                 ev.holiday ? "假" : "校", null);
         }
 

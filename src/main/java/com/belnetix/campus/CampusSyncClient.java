@@ -555,22 +555,22 @@ public final class CampusSyncClient {
     private void probeTermStartThenSave(JwglxtFetcher.Result parsed) {
         // For a history term the existing start date is looked up in that term's archive slice;
         // otherwise it comes from the current store.
-        String translated = parsed.timetable.semester.id;
+        String semesterId = parsed.timetable.semester.id;
         Timetable existing = (targetXnm != null && !targetXnm.isEmpty())
-                ? SemesterArchive.loadSemester(appContext, translated)
+                ? SemesterArchive.loadSemester(appContext, semesterId)
                 : TimetableStore.load(appContext);
         // A stored start date counts only if it is non-empty and belongs to the same semester id.
         // An empty parsed id accepts any stored semester, so the probe is skipped.
         boolean hasStartDate = existing != null && existing.semester != null
-                && (translated == null || translated.isEmpty()
-                || translated.equals(existing.semester.id))
+                && (semesterId == null || semesterId.isEmpty()
+                || semesterId.equals(existing.semester.id))
                 && existing.semester.startDate != null
                 && !existing.semester.startDate.isEmpty();
         if (hasStartDate) {
             saveTimetable(parsed);
             return;
         }
-        evaluate(TermStartProbe.probeJs(school.vendor, translated), raw -> {
+        evaluate(TermStartProbe.probeJs(school.vendor, semesterId), raw -> {
             if (finished) return;
             // detect receives today's date label and returns an empty string when nothing is
             // found, in which case the parsed timetable keeps its own start date.
@@ -840,23 +840,23 @@ public final class CampusSyncClient {
         // a marker string.
         evaluate(QiangzhiGrades.extractionJs(), raw -> {
             if (finished) return;
-            String json = WebShellActivity.unwrapJsString(raw);
-            if ("__NOPERM__".equals(json)) {
+            String html = WebShellActivity.unwrapJsString(raw);
+            if ("__NOPERM__".equals(html)) {
                 fail("教务系统没开放成绩查询（可能评教没做完或查询未开放），在教务网页里能查到后再同步");
                 return;
             }
-            if (json == null || json.isEmpty() || json.startsWith("ERR:")
-                    || json.startsWith("NOTABLE")) {
+            if (html == null || html.isEmpty() || html.startsWith("ERR:")
+                    || html.startsWith("NOTABLE")) {
                 fail("没找到成绩表，可能需要重新登录教务系统");
                 return;
             }
-            Grades parsedGrades = QiangzhiGrades.parseHtml(json);
-            dlog("GRADE_ROWS(qiangzhi): " + json.length() + " chars, courses="
+            Grades parsedGrades = QiangzhiGrades.parseHtml(html);
+            dlog("GRADE_ROWS(qiangzhi): " + html.length() + " chars, courses="
                     + parsedGrades.totalCourseCount() + ", semesters=" + parsedGrades.semesters.size());
             // With zero parsed courses, the presence of "dataList" in the HTML separates an empty
             // table from a parse failure.
             if (parsedGrades.totalCourseCount() <= 0) {
-                fail(json.contains("dataList")
+                fail(html.contains("dataList")
                         ? "成绩表是空的：这个账号暂时还没有成绩"
                         : "成绩解析为空，请稍后重试");
                 return;
@@ -966,16 +966,15 @@ public final class CampusSyncClient {
      * session before the session is treated as expired.
      */
     final void onOtherSchoolPage(String url) {
-        // The local is named isTimetable but, for GRADES, holds the vendor's grades-page check.
         if (source == null || dataRequested) return;
-        boolean isTimetable = kind == Kind.GRADES
+        boolean isDataPage = kind == Kind.GRADES
                 ? (school.vendor == SchoolProfile.Vendor.QIANGZHI
                 ? QiangzhiGrades.isGradesPage(url)
                 : ZhengfangSource.isGradesPage(url))
                 : (school.vendor == SchoolProfile.Vendor.QIANGZHI
                 ? QiangzhiSource.isTimetablePage(url)
                 : ZhengfangSource.isTimetablePage(url));
-        if (isTimetable && !source.isLoginPage(url)) {
+        if (isDataPage && !source.isLoginPage(url)) {
             requestData();
             return;
         }

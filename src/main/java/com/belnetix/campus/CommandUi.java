@@ -212,7 +212,7 @@ final class CommandUi {
         // With no changes there is nothing to apply, so only a dismiss button is offered.
         if (changes > 0) {
             b.setNegativeButton("取消", null)
-                    .setPositiveButton("应用", (d2, w) -> apply(a, text, plan, current, onContent));
+                    .setPositiveButton("应用", (dialog, w) -> apply(a, text, plan, current, onContent));
         } else {
             b.setPositiveButton("知道了", null);
         }
@@ -220,7 +220,7 @@ final class CommandUi {
         // it covers every way the dialog closes.
         previewShowing = true;
         Dialog dlg = b.create();
-        dlg.setOnDismissListener(d2 -> previewShowing = false);
+        dlg.setOnDismissListener(dialog -> previewShowing = false);
         dlg.show();
     }
 
@@ -931,7 +931,7 @@ final class CommandUi {
                 .setTitle("粘贴烫梨指令")
                 .setView(box)
                 .setNegativeButton("取消", null)
-                .setPositiveButton("预览", (d2, w) -> confirmPaste(e, a, onContent, d2, w))
+                .setPositiveButton("预览", (dialog, w) -> confirmPaste(e, a, onContent, dialog, w))
                 .show();
     }
 

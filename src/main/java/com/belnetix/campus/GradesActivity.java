@@ -255,12 +255,12 @@ public class GradesActivity extends AppCompatActivity {
                 view.setOnClickListener(v -> {
                     if (revealed.contains(key)) return;
                     if (!verdicts.containsKey(key)) {
-                        String v2 = GradeFlip.verdictFor(this, cg);
+                        String verdict = GradeFlip.verdictFor(this, cg);
                         // An empty verdict skips the verdict stage, so the first tap reveals the
                         // score straight away.
-                        if (!v2.isEmpty()) {
-                            verdicts.put(key, v2);
-                            GradeFlip.flipToVerdict(tvMeta, tvScore, v2);
+                        if (!verdict.isEmpty()) {
+                            verdicts.put(key, verdict);
+                            GradeFlip.flipToVerdict(tvMeta, tvScore, verdict);
                             return; // 首点先翻出结论；再点才露出具体成绩
                         }
                     }

@@ -140,10 +140,10 @@ public final class NextClassNotice {
         // Fallback is one minute after the next midnight, so the day rollover is always picked up.
         long next = ClassPlans.addDays(midnight, 1) + 60_000L;                  // default: 00:01 rollover
         try {       // chain to today's next class boundary, if any
-            int nm = WidgetDay.nextRefreshMin(ClassPlans.day(ClassPlans.load(c), ClassPlans.ymd(nowMs)), ClassPlans.nowMinutes(nowMs));
+            int nextMin = WidgetDay.nextRefreshMin(ClassPlans.day(ClassPlans.load(c), ClassPlans.ymd(nowMs)), ClassPlans.nowMinutes(nowMs));
             // Today's next boundary replaces the fallback only when it comes earlier; if lookup
             // fails, the fallback stays.
-            if (nm >= 0) next = Math.min(next, ClassPlans.at(midnight, nm));
+            if (nextMin >= 0) next = Math.min(next, ClassPlans.at(midnight, nextMin));
         } catch (Exception ignored) {}
         // Adding 2 s lands the tick just after the boundary; the 30 s floor stops a boundary at or
         // before now from firing immediately. At 09:59:50 with a 10:00 boundary: max(10:00:20,

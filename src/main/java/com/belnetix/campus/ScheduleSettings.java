@@ -244,8 +244,8 @@ public final class ScheduleSettings {
         if (start < 0) {
             start = parseHm(DEFAULT_FIRST_CLASS_START);
         }
-        for (int value = 1; value < section; value++) {
-            Section current = section(value);
+        for (int earlier = 1; earlier < section; earlier++) {
+            Section current = section(earlier);
             start += Math.max(1, current.durationMinutes);
             start += Math.max(0, current.breakAfterMinutes);
         }

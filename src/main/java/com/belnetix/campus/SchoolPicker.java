@@ -135,18 +135,18 @@ final class SchoolPicker {
                     // queries of two or more characters. For example, "华" matches names containing
                     // it but is never tried against aliases.
                     if (s.name.contains(q) || (q.length() >= 2 && s.aliasMatch(q))) {
-                        boolean now = connected && s.id.equals(current.id);
-                        rows.add(new String[]{s.name + (now ? "  ✓" : ""), now ? "当前学校 · 已适配" : "已适配"});
+                        boolean isCurrent = connected && s.id.equals(current.id);
+                        rows.add(new String[]{s.name + (isCurrent ? "  ✓" : ""), isCurrent ? "当前学校 · 已适配" : "已适配"});
                         // Tapping the school that is already current just closes the dialog
                         // instead of selecting it again.
-                        tapActions.add(now ? () -> holder[0].dismiss() : () -> select(holder, s));
+                        tapActions.add(isCurrent ? () -> holder[0].dismiss() : () -> select(holder, s));
                     }
                 }
                 // The custom profile is listed only when one exists and its name contains the
                 // query.
                 if (custom != null && custom.name.contains(q)) {
-                    boolean now = current.isCustom();
-                    rows.add(new String[]{custom.name + (now ? "  ✓" : ""), "自定义学校 · 点此修改网址"});
+                    boolean isCurrent = current.isCustom();
+                    rows.add(new String[]{custom.name + (isCurrent ? "  ✓" : ""), "自定义学校 · 点此修改网址"});
                     tapActions.add(() -> openCustomEditor(holder, custom));
                 }
                 // Directory hits are capped at 40 rows.

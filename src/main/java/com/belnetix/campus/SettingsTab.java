@@ -879,7 +879,7 @@ public final class SettingsTab {
                 .setTitle("自定义提醒天数")
                 .setView(box)
                 .setNegativeButton("取消", null)
-                .setPositiveButton("确定", (d2, w) -> onCustomLeadEntered(input, d2, w))
+                .setPositiveButton("确定", (dialog, w) -> onCustomLeadEntered(input, dialog, w))
                 .show();
     }
 
@@ -1206,10 +1206,10 @@ public final class SettingsTab {
         if (campusHair != null) campusHair.setVisibility(campusVis);
         TextView portalBtn = settingsFragment.findViewById(R.id.btn_settings_open_portal);
         if (portalBtn != null) portalBtn.setText("登录" + Schools.loginLabel(activity));
-        TextView gradeIn = settingsFragment.findViewById(R.id.tv_settings_grade_summary);
+        TextView gradeSummary = settingsFragment.findViewById(R.id.tv_settings_grade_summary);
         // refresh writes the grade summary before calling bindSchoolRow, so this unsupported
         // notice replaces it.
-        if (gradeIn != null && !profile.supportsGrades()) gradeIn.setText("这个学校暂不支持成绩");
+        if (gradeSummary != null && !profile.supportsGrades()) gradeSummary.setText("这个学校暂不支持成绩");
     }
 
     /** 其他学校的教务登录状态行。 */
@@ -1284,8 +1284,8 @@ public final class SettingsTab {
                 @Override
                 public void onProgressChanged(SeekBar b, int p, boolean user) {
                     // 拖动中只更新标签，保存和刷新留到松手
-                    TextView mt = settingsFragment.findViewById(R.id.tv_widget_mask);
-                    if (mt != null) mt.setText(p + "%");
+                    TextView maskText = settingsFragment.findViewById(R.id.tv_widget_mask);
+                    if (maskText != null) maskText.setText(p + "%");
                 }
 
                 @Override public void onStartTrackingTouch(SeekBar b) { }

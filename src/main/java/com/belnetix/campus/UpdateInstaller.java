@@ -259,8 +259,7 @@ public final class UpdateInstaller {
         conn.setReadTimeout(15000); // 下载期间流不下来这么久就是死了
         conn.setRequestProperty("User-Agent", "tangli-android");
         code = conn.getResponseCode();
-        int hob = code / 100;
-        if (hob != 3) {
+        if (code / 100 != 3) {
           break;
         }
         String loc = conn.getHeaderField("Location");
@@ -457,11 +456,11 @@ public final class UpdateInstaller {
    * keeping a newer package for reuse.
    */
   public static void cleanup(Context c) {
-    File[] f = new File(c.getCacheDir(), DIR).listFiles();
-    if (f == null) {
+    File[] files = new File(c.getCacheDir(), DIR).listFiles();
+    if (files == null) {
       return;
     }
-    for (File x : f) {
+    for (File x : files) {
       PackageInfo pi;
       // 不是 apk、读不出包信息或版本不高于 62 的都清掉
       if (!x.getName().endsWith(".apk") || (pi = archiveInfo(c, x)) == null
