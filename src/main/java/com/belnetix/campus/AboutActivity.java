@@ -204,7 +204,7 @@ public class AboutActivity extends AppCompatActivity {
 
     private void mail() {
         // 正文带上版本号、机型和系统信息
-        String context = "版本：v1.4.5-preview.3 (62)\n"
+        String deviceInfo = "版本：v1.4.5-preview.3 (62)\n"
                 + "机型：" + Build.MANUFACTURER + " " + Build.MODEL + "\n"
                 + "系统：Android " + Build.VERSION.RELEASE
                 + " (API " + Build.VERSION.SDK_INT + ")";
@@ -236,7 +236,7 @@ public class AboutActivity extends AppCompatActivity {
             send.setType("message/rfc822");
             send.putExtra(Intent.EXTRA_EMAIL, new String[]{MAIL});
             send.putExtra(Intent.EXTRA_SUBJECT, subject);
-            send.putExtra(Intent.EXTRA_TEXT, "\n\n\n————\n" + ATTACH_NOTE + "\n" + context);
+            send.putExtra(Intent.EXTRA_TEXT, "\n\n\n————\n" + ATTACH_NOTE + "\n" + deviceInfo);
             send.putExtra(Intent.EXTRA_STREAM, logUri);
             // The clip data and the grant flag together give the chosen mail app permission to
             // read the attached log.
@@ -261,7 +261,7 @@ public class AboutActivity extends AppCompatActivity {
         // attachment note is left out because no file is sent.
         send.putExtra(Intent.EXTRA_EMAIL, new String[]{MAIL});
         send.putExtra(Intent.EXTRA_SUBJECT, subject);
-        send.putExtra(Intent.EXTRA_TEXT, "\n\n\n————\n" + context);
+        send.putExtra(Intent.EXTRA_TEXT, "\n\n\n————\n" + deviceInfo);
         try {
             startActivity(Intent.createChooser(send, "选择邮件应用"));
         } catch (Exception e) {

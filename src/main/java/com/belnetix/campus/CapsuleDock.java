@@ -120,9 +120,9 @@ public class CapsuleDock extends View {
 
         tmp.set(0, 0, w, h);
         canvas.drawRoundRect(tmp, radius, radius, bgPaint);
-        float insetter = strokePaint.getStrokeWidth() / 2f;
+        float halfStroke = strokePaint.getStrokeWidth() / 2f;
         // Inset by half the stroke width so the stroke is not clipped at the view's edges.
-        tmp.set(insetter, insetter, w - insetter, h - insetter);
+        tmp.set(halfStroke, halfStroke, w - halfStroke, h - halfStroke);
         canvas.drawRoundRect(tmp, radius, radius, strokePaint);
 
         float dx = cellWidth(), inset = pad();
@@ -133,8 +133,8 @@ public class CapsuleDock extends View {
         float halfW = dx / 2f * grow;
         tmp.set(hiCx - halfW, inset, hiCx + halfW, h - inset);
         pillPaint.setColor(highlightFill);
-        float ptr = tmp.height() / 2f;
-        canvas.drawRoundRect(tmp, ptr, ptr, pillPaint);
+        float pillRadius = tmp.height() / 2f;
+        canvas.drawRoundRect(tmp, pillRadius, pillRadius, pillPaint);
 
         // Decisive pressed state: alignment is not required to answer a tap.
         if (pressedSlot >= 0 && pressedSlot != Math.round(pos)) {
@@ -144,7 +144,7 @@ public class CapsuleDock extends View {
             tmp.set(pressedCenter - dx / 2f,
                     inset, pressedCenter + dx / 2f, h - inset);
             pillPaint.setColor(G.alpha(G.INK, 10));
-            canvas.drawRoundRect(tmp, ptr, ptr, pillPaint);
+            canvas.drawRoundRect(tmp, pillRadius, pillRadius, pillPaint);
         }
         float icon = 18f * density, gap = 6f * density;
         int fromRgb = text & 0x00FFFFFF;

@@ -84,19 +84,19 @@ public final class ClassReminder {
         Intent next = findNext(c, now);
         if (next == null) return;                                   // 没有未来的课，不排闹钟
 
-        long start;
+        long fireAt;
         // A recheck Intent already holds an absolute fire time; no lead is subtracted.
         if (next.getBooleanExtra(EX_RECHECK, false)) {
-            start = next.getLongExtra(EX_FIRE_AT, 0);
+            fireAt = next.getLongExtra(EX_FIRE_AT, 0);
         } else {
             long startAt = next.getLongExtra(EX_START, 0);
             long lead = Prefs.classRemindLead(c) * 60_000L;
             // E.g. a class at 08:00 with a 15-minute lead → alarm at 07:45.
-            start = startAt - lead;                                 // 课前 N 分钟提醒
+            fireAt = startAt - lead;                                 // 课前 N 分钟提醒
         }
         // Time passes while the timetable loads, and a recheck time may already be due; flooring
         // to one second ahead keeps the trigger in the future.
-        long trigger = Math.max(start, now + 1000L);                // 已过的时刻改为 1 秒后
+        long trigger = Math.max(fireAt, now + 1000L);                // 已过的时刻改为 1 秒后
 
         // 非精准闹钟，不需要精确闹钟权限；触发可能对齐系统批处理窗口。
         am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trigger, pending(c, next));

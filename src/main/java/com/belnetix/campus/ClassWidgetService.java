@@ -129,10 +129,10 @@ public final class ClassWidgetService extends RemoteViewsService {
 
         // 色块背景 + 字色。主题 0（跟随系统）先按夜间与否解为 2（夜间）/ 1（白天）。
         boolean night = ClassWidget.isNight(ctx, theme);
-        int rRes = theme == 0 ? (night ? 2
+        int resolvedTheme = theme == 0 ? (night ? 2
                         : 1) : theme;
         // The themed Context resolves PIG and w_* colours for the light or dark theme chosen here.
-        Context themed = ClassWidget.themed(ctx, rRes);
+        Context themed = ClassWidget.themed(ctx, resolvedTheme);
         // Three modes: weather bitmap when rainLevel > 0, the CHIP drawable for theme 0, otherwise
         // a shape tinted with PIG[slot].
         if (chip.rainLevel > 0) {
@@ -140,11 +140,11 @@ public final class ClassWidgetService extends RemoteViewsService {
             int bg = ActivityCompat.getColor(themed, ClassWidget.PIG[slot]);
             int fg = TimetableView.courseFgColor(slot, night);
             // 有标签或倒计时时为 true
-            boolean insight = !chip.tag.isEmpty() || chip.cdKind != 0;
+            boolean compact = !chip.tag.isEmpty() || chip.cdKind != 0;
             // The same name and slot give the same seed on every refresh; a null name counts as 0.
             int chipSeed = (chip.name != null ? chip.name.hashCode() : 0) * 31 + slot;
             rv.setImageViewBitmap(R.id.wi_bg, RainWeather.widgetChipBitmap(ctx, bg, fg, night,
-                    chip.rainLevel, chipAlpha, insight, chipSeed));
+                    chip.rainLevel, chipAlpha, compact, chipSeed));
             // Clears a tint or alpha the reused view may still hold from another mode; opacity
             // goes into the bitmap through chipAlpha instead.
             rv.setInt(R.id.wi_bg, "setColorFilter", Color.TRANSPARENT);
@@ -194,8 +194,8 @@ public final class ClassWidgetService extends RemoteViewsService {
         rv.setChronometer(R.id.wi_cd_soon, SystemClock.elapsedRealtime(), null, false);
         // cdKind 0 or a negative cdMin leaves both countdowns hidden and stopped.
         if (chip.cdKind == 0 || chip.cdMin < 0) return;
-        boolean lookAhead = chip.cdKind == 1;
-        int viewId = lookAhead ? R.id.wi_cd_live : R.id.wi_cd_soon;
+        boolean inProgress = chip.cdKind == 1;
+        int viewId = inProgress ? R.id.wi_cd_live : R.id.wi_cd_soon;
         // cdMin is a minute of the day on builtAt's date; e.g. 600 → 10:00 that day.
         long atAbs = ClassPlans.at(ClassPlans.midnight(builtAt), chip.cdMin);
         // Chronometer counts on elapsedRealtime, so the wall-clock gap is added to it; e.g. 25
@@ -203,7 +203,7 @@ public final class ClassWidgetService extends RemoteViewsService {
         long baseElapsed = SystemClock.elapsedRealtime()
                 + Math.max(0, atAbs - System.currentTimeMillis());
         rv.setChronometer(viewId, baseElapsed,
-                lookAhead ? "还剩 %s" : "%s 后上课", true);
+                inProgress ? "还剩 %s" : "%s 后上课", true);
         // setChronometerCountDown needs API 24 or later.
         rv.setChronometerCountDown(viewId, true);   // API 24+
         rv.setViewVisibility(viewId, View.VISIBLE);

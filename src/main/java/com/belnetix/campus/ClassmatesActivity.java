@@ -247,9 +247,9 @@ public class ClassmatesActivity extends AppCompatActivity {
                                 .setView(wrap)
                                 .setNegativeButton("取消", null)
                                 .setPositiveButton("保存", (d, w) -> {
-                                    String nn = box.getText().toString().trim();
+                                    String newName = box.getText().toString().trim();
                                     // A blank new name is ignored, but the page is still redrawn.
-                                    if (!nn.isEmpty()) FriendStore.rename(this, f.id, nn);
+                                    if (!newName.isEmpty()) FriendStore.rename(this, f.id, newName);
                                     render();
                                 })
                                 .show();

@@ -309,10 +309,10 @@ final class CommandUi {
         // bar can put them back.
         java.util.Map<String, String> oldSettings = AppActions.currentSettings(a);
         String oldSchedule = AppActions.scheduleJson(a);
-        java.util.Map<String, String> tangli = plan.settings();
+        java.util.Map<String, String> newSettings = plan.settings();
         // settingsChanged is true only when the plan has settings and applySettings reports a
         // change.
-        boolean settingsChanged = !tangli.isEmpty() && AppActions.applySettings(a, tangli);
+        boolean settingsChanged = !newSettings.isEmpty() && AppActions.applySettings(a, newSettings);
         if (plan.sectionsChanged) {
             if (!AppActions.applySections(a, plan.sectionStart, plan.sectionEnd))
                 Toast.makeText(a, "作息保存失败", Toast.LENGTH_SHORT).show();
@@ -320,7 +320,7 @@ final class CommandUi {
         addHistory(a, appliedText);
         if (onContent != null) onContent.run();
         // 这根撤销条把课表、设置、作息三件事一起兜着。
-        boolean undoable = weekChanged || !tangli.isEmpty() || plan.sectionsChanged;
+        boolean undoable = weekChanged || !newSettings.isEmpty() || plan.sectionsChanged;
         // Counts changed items with an action other than "set" and "section"; the filter must stay
         // the same as in runChangedItems.
         int onlyActions = 0;
@@ -336,7 +336,7 @@ final class CommandUi {
             // other parts as they are now.
             undoBar(a, "已应用 " + plan.changeCount() + " 处改动",
                     weekChanged ? before : null,
-                    tangli.isEmpty() ? null : oldSettings,
+                    newSettings.isEmpty() ? null : oldSettings,
                     plan.sectionsChanged ? oldSchedule : null,
                     onContent);
         }

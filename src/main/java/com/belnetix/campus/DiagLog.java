@@ -318,13 +318,13 @@ public final class DiagLog {
     }
 
     static void appendWeek(Context ctx, String semesterId, StringBuilder sb) {
-        String eff = Prefs.semesterStartDate(ctx);
+        String savedStart = Prefs.semesterStartDate(ctx);
         // The first-week Monday actually used comes from WeekMath, combining the saved start date,
         // the timetable's semester id and whether the current school isEcut. An empty result means
         // none could be settled.
-        String used = WeekMath.effectiveStart(eff, semesterId, Schools.current(ctx).isEcut());
+        String used = WeekMath.effectiveStart(savedStart, semesterId, Schools.current(ctx).isEcut());
         sb.append("今天: ").append(WeekMath.todayDateLabel()).append('\n');
-        sb.append("设置的开学日期: ").append(eff.isEmpty() ? "(未设置)" : eff).append('\n');
+        sb.append("设置的开学日期: ").append(savedStart.isEmpty() ? "(未设置)" : savedStart).append('\n');
         sb.append("实际使用的第1周周一: ").append(used.isEmpty() ? "(无)" : used).append('\n');
         // The current week is computed only when a start date was settled; otherwise "-" is
         // printed.

@@ -25,9 +25,9 @@ final class DnsPacket {
         o.write(0);
         o.write(1);
         // A / AAAA 查询带一条全零地址的应答，其余类型无应答
-        boolean noData = qtype == TYPE_A || qtype == TYPE_AAAA;
+        boolean withAnswer = qtype == TYPE_A || qtype == TYPE_AAAA;
         o.write(0);
-        o.write(noData ? 1 : 0);
+        o.write(withAnswer ? 1 : 0);
         o.write(0);
         o.write(0);
         o.write(0);
@@ -36,7 +36,7 @@ final class DnsPacket {
         int qEnd = skipQuestionName(query, len);
         if (qEnd < 0 || qEnd + 4 > len) return null;
         o.write(query, 12, qEnd + 4 - 12);
-        if (!noData) return o.toByteArray();
+        if (!withAnswer) return o.toByteArray();
         // 0xC0 0x0C is a compression pointer to offset 12, the question name.
         o.write(0b11000000);
         o.write(12);

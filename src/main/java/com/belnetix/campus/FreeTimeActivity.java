@@ -228,8 +228,8 @@ public class FreeTimeActivity extends AppCompatActivity {
                     // A 2dp inset on every side leaves a gap between neighbouring cells.
                     float left = tw + dd * cw + d * 2, top = th + p * rh + d * 2;
                     RectF r = new RectF(left, top, tw + (dd + 1) * cw - d * 2, th + (p + 1) * rh - d * 2);
-                    int n2 = busy[dd][p];
-                    if (n2 == 0) {
+                    int busyPeople = busy[dd][p];
+                    if (busyPeople == 0) {
                         // 都空：深色底 + 左侧竖条 + 「空」字
                         cv.drawRoundRect(r, d * 3, d * 3, fill);
                         cv.drawRect(r.left, r.top, r.left + d * 2, r.bottom, bar);
@@ -238,7 +238,7 @@ public class FreeTimeActivity extends AppCompatActivity {
                     } else if (people > 2) {
                         // 三个人及以上时标「几个人有课」
                         t.setColor(G.MUTE);
-                        cv.drawText(n2 + "/" + people, r.centerX(), r.centerY() + d * 4, t);
+                        cv.drawText(busyPeople + "/" + people, r.centerX(), r.centerY() + d * 4, t);
                     }
                 }
             }

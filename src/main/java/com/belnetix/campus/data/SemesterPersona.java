@@ -70,7 +70,7 @@ public final class SemesterPersona {
             }
         }
         for (int d = 1; d <= 7; d++) {
-            int cnt = 0, run = 0, earliest = 0;
+            int cnt = 0, run = 0, earlySection = 0;
             boolean hasLate = false;
             for (int p = 1; p <= maxP; p++) {
                 if (hold[d][p]) {
@@ -84,14 +84,14 @@ public final class SemesterPersona {
                     run = adj ? run + 1 : 1;
                     s.maxRun = Math.max(s.maxRun, run);
                     if (starts[p] >= EVENING_FROM) hasLate = true;
-                    // Only whether earliest is above zero matters. It marks that the day has at
+                    // Only whether earlySection is above zero matters. It marks that the day has at
                     // least one section starting before 09:00.
-                    if (starts[p] < EARLY_BEFORE) earliest = p;
+                    if (starts[p] < EARLY_BEFORE) earlySection = p;
                 }
             }
             s.weeklySections += cnt;
             if (cnt > 0) s.classDays++;
-            if (earliest > 0) s.earlyDays++;
+            if (earlySection > 0) s.earlyDays++;
             if (hasLate) s.eveningDays++;
             // Free weekdays are added in day order, so the list always starts with the earliest
             // free weekday.

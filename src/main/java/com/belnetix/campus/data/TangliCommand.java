@@ -636,9 +636,9 @@ public final class TangliCommand {
     private static void cancel(Timetable cur, Env env, Fields f, Item it) throws CmdError {
         // 停多周就逐周各停一次
         if (f.weeks != null && f.weeks.size() > 1 && f.dates.isEmpty()) {
-            List<Integer> tmp = new ArrayList<>(f.weeks);
+            List<Integer> weeks = new ArrayList<>(f.weeks);
             int made = 0;
-            for (int w : tmp) {
+            for (int w : weeks) {
                 f.weeks = new ArrayList<>(java.util.Collections.singletonList(w));
                 Timetable.Adjust a;
                 try {
@@ -651,7 +651,7 @@ public final class TangliCommand {
             // This fails only if nothing was added and the course name does not exist at all.
             if (made == 0 && !hasAny(cur, f.name())) throw new CmdError("课表里没有「" + f.name() + "」");
             it.changed = made > 0;
-            it.desc = "停课 " + f.name() + " · 第" + weekExpr(tmp) + "周 " + Dates.cnDay(f.day) + secText(f);
+            it.desc = "停课 " + f.name() + " · 第" + weekExpr(weeks) + "周 " + Dates.cnDay(f.day) + secText(f);
             return;
         }
         Timetable.Adjust a = source(cur, env, f, "cancel");
@@ -784,15 +784,15 @@ public final class TangliCommand {
         a.end = f.secEnd;
 
         // 先确认课表里那一周确实有这节课。
-        int on = 0;
+        int hits = 0;
         for (Timetable.Course c : cur.courses) if (c.name.equals(name)) {
             // Cancels and moves must point at a class that really meets in that week, checked
             // through WeekOverlay.matches.
-            for (Timetable.Session s : c.sessions) if (WeekOverlay.matches(a, s, week)) on++;
+            for (Timetable.Session s : c.sessions) if (WeekOverlay.matches(a, s, week)) hits++;
         }
-        if (on == 0) throw new CmdError("第" + week + "周" + Dates.cnDay(day) + "没有「" + name + "」");
+        if (hits == 0) throw new CmdError("第" + week + "周" + Dates.cnDay(day) + "没有「" + name + "」");
         // A move with no day is ambiguous when the course meets more than once that week.
-        if ("move".equals(type) && on > 1 && a.day == 0) {
+        if ("move".equals(type) && hits > 1 && a.day == 0) {
             throw new CmdError("第" + week + "周「" + name + "」有好几次，请写清星期和节次");
         }
         return a;
@@ -897,7 +897,7 @@ public final class TangliCommand {
         it.desc = (changed ? "" : "没变化，跳过：") + (clear ? "清空 " + name + " 的备注" : name + " 备注：" + note);
     }
 
-    private static void set(String body, Item it, Map<String, String> env) throws CmdError {
+    private static void set(String body, Item it, Map<String, String> setEnv) throws CmdError {
         List<String> items = new ArrayList<>();
         // ',' also covers '，' and '、', which normalize already turned into ','.
         for (String seg : body.split("[|,;；]")) if (!seg.trim().isEmpty()) items.add(seg.trim());
@@ -914,11 +914,11 @@ public final class TangliCommand {
                 v = m.group(2).trim();
             } else {
                 // 没有 = 或 :，按最后一个空格分开名字和值。
-                int bar = seg.lastIndexOf(' ');
+                int space = seg.lastIndexOf(' ');
                 // Example: "foo bar baz" gives the key "foo bar" and the value "baz".
-                if (bar < 0) throw new CmdError("「" + seg + "」要写成 名字=值");
-                k = seg.substring(0, bar).trim();
-                v = seg.substring(bar + 1).trim();
+                if (space < 0) throw new CmdError("「" + seg + "」要写成 名字=值");
+                k = seg.substring(0, space).trim();
+                v = seg.substring(space + 1).trim();
             }
             String[] r;
             try {
@@ -931,9 +931,9 @@ public final class TangliCommand {
             // Values equal to the current ones are still recorded here. Plan.settings picks them
             // up only if another entry in the same line changed.
             it.settings.put(r[0], r[1]);
-            boolean diff = !r[1].equals(env.get(r[0]));
+            boolean diff = !r[1].equals(setEnv.get(r[0]));
             any |= diff;
-            env.put(r[0], r[1]);
+            setEnv.put(r[0], r[1]);
             if (out.length() > 0) out.append("，");
             out.append(AppSetting.label(r[0])).append(" → ").append(AppSetting.display(r[0], r[1]));
             if (!diff) out.append("（已是）");

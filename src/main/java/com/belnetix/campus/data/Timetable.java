@@ -311,12 +311,12 @@ public final class Timetable {
         }
 
         /** 某一周实际上课教师：分周优先，再本次教师，再传入的默认，都没有返空串。 */
-        public String teacherFor(int week, String sessionDefault) {
+        public String teacherFor(int week, String courseDefault) {
             // A blank per-week entry falls through to the session teacher rather than overriding
             // it.
             String per = weekTeachers.get(week);
             if (per != null && !per.isEmpty()) return per;
-            return teacher != null && !teacher.isEmpty() ? teacher : (sessionDefault == null ? "" : sessionDefault);
+            return teacher != null && !teacher.isEmpty() ? teacher : (courseDefault == null ? "" : courseDefault);
         }
 
         public static Session fromJson(JSONObject obj) {

@@ -194,12 +194,12 @@ public final class TimetableStore {
         fields(semester, "id name startDate", "totalWeeks sortOrder", "startDateTouched");
         // Checked again with a narrower range than fields() allowed: 1 to 30 weeks.
         if (semester.has("totalWeeks")) integer(semester, "totalWeeks", 1, 30);
-        JSONArray cours = o.getJSONArray("courses");
-        if (cours.length() > MAX_IMPORT_COURSES) throw new JSONException("课程数量超过限制");
+        JSONArray courses = o.getJSONArray("courses");
+        if (courses.length() > MAX_IMPORT_COURSES) throw new JSONException("课程数量超过限制");
         HashSet<String> keys = new HashSet<>();
         int totalSessions = 0;
-        for (int i = 0; i < cours.length(); i++) {
-            JSONObject course = cours.getJSONObject(i);
+        for (int i = 0; i < courses.length(); i++) {
+            JSONObject course = courses.getJSONObject(i);
             String key = requiredString(course, "key");
             // Course keys must be unique within the file, and HashSet.add returns false on a
             // repeat.

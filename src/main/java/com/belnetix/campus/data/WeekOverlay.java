@@ -121,7 +121,7 @@ public final class WeekOverlay {
                     int srcWeek = Dates.weekOf(baseDate, day.fromDate);
                     int srcDay = Dates.dayOfWeek(day.fromDate);
                     o.dayLabels[d] = "补" + Dates.cnDay(srcDay);
-                    String supAdjId = userAdjustId(timetable, iso);
+                    String makeupAdjId = userAdjustId(timetable, iso);
                     for (Timetable.Course c : timetable.courses) {
                         for (Timetable.Session s : c.sessions) {
                             if (s.dayOfWeek != srcDay || !s.isActive(srcWeek)) continue;
@@ -138,7 +138,7 @@ public final class WeekOverlay {
                             String teacher = s.weekTeachers.get(srcWeek);
                             moved.weekTeachers.clear();
                             if (teacher != null) moved.weekTeachers.put(week, teacher);
-                            o.extras.add(new Extra(c, moved, "补课", supAdjId));
+                            o.extras.add(new Extra(c, moved, "补课", makeupAdjId));
                         }
                     }
                 }

@@ -225,8 +225,8 @@ public final class WidgetDay {
         if (width == NARROW) limit = Math.min(limit, 2);
         List<DayPlan.Item> rem = remaining(todayAll, nowMin);
         if (!rem.isEmpty()) {
-            String ponc = cnToday.isEmpty() ? "" : cnToday + " · ";
-            String pre = width == NARROW ? ponc + "还有 " : "今日" + cnToday + "，还有 ";
+            String dayPrefix = cnToday.isEmpty() ? "" : cnToday + " · ";
+            String pre = width == NARROW ? dayPrefix + "还有 " : "今日" + cnToday + "，还有 ";
             String n = String.valueOf(rem.size());
             c.title = pre + n + (width == NARROW ? " 门" : " 门课要上");
             // Marks the count's index range inside title. For example, NARROW with no weekday name
