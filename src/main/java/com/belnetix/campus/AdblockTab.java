@@ -64,7 +64,7 @@ final class AdblockTab {
         @Override public void run() {
             // Only refreshStatus reposts this runnable, so returning here ends the once-a-minute
             // chain until something calls refreshStatus again, for example when tab 1 is shown.
-            if (activity.currentTab != 1 || statusText == null || activity.isFinishing()) return;
+            if (activity.currentTab != MainActivity.TAB_ADBLOCK || statusText == null || activity.isFinishing()) return;
             refreshStatus();
         }
     };
@@ -247,8 +247,8 @@ final class AdblockTab {
         // system consent intent.
         Intent consent = VpnService.prepare(activity);
         if (consent != null) {
-            // The consent result goes to the activity's onActivityResult under request code 1001.
-            activity.startActivityForResult(consent, 1001);
+            // The consent result goes to the activity's onActivityResult under REQ_VPN.
+            activity.startActivityForResult(consent, MainActivity.REQ_VPN);
         } else {
             onVpnGranted();
         }

@@ -558,8 +558,8 @@ public class MainActivity extends AppCompatActivity implements AppActions.Host {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Code 2002 goes to the school picker whatever the result code is.
-        if (requestCode == 2002) {
+        // REQ_FIND_SCHOOL goes to the school picker whatever the result code is.
+        if (requestCode == SchoolPicker.REQ_FIND_SCHOOL) {
             schoolPicker.onFinderResult(resultCode, data);
         } else if (requestCode == REQ_VPN) {
             // Without the network page, a grant starts the service directly and a denial is
@@ -570,8 +570,8 @@ public class MainActivity extends AppCompatActivity implements AppActions.Host {
             } else if (adblock != null) {
                 adblock.onVpnDenied();
             }
-        } else if (requestCode == 2001 && resultCode == RESULT_OK && data != null) {
-            // Code 2001 is a file import. Both tabs are refreshed only when the import reports
+        } else if (requestCode == TimetableFiles.REQ_IMPORT_JSON && resultCode == RESULT_OK && data != null) {
+            // REQ_IMPORT_JSON is a file import. Both tabs are refreshed only when the import reports
             // success.
             if (TimetableFiles.importFrom(this, data.getData())) {
                 refreshTimetableTab();
@@ -579,8 +579,8 @@ public class MainActivity extends AppCompatActivity implements AppActions.Host {
             }
         } else if (requestCode == TimetableFiles.REQ_IMPORT_EXCEL && resultCode == RESULT_OK && data != null) {
             TimetableFiles.importExcelFrom(this, data.getData());
-        } else if (requestCode == 2003 && resultCode == RESULT_OK && data != null) {
-            // Code 2003 is the picked widget background. The settings page handles it when it
+        } else if (requestCode == WidgetBg.REQ_PICK && resultCode == RESULT_OK && data != null) {
+            // REQ_PICK is the picked widget background. The settings page handles it when it
             // exists.
             Uri uri = data.getData();
             if (settings != null) {
@@ -599,9 +599,9 @@ public class MainActivity extends AppCompatActivity implements AppActions.Host {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Code 2009 is the weather permission. The check reads the permission itself rather than
+        // REQ_LOCATION is the weather permission. The check reads the permission itself rather than
         // grantResults, then forces a refresh and redraws the view if the activity is still alive.
-        if (requestCode == 2009 && RainWeather.hasPermission(this)) {
+        if (requestCode == RainWeather.REQ_LOCATION && RainWeather.hasPermission(this)) {
             RainWeather.refreshIfNeeded(this, true, () -> {
                 if (!isFinishing() && timetableView != null) timetableView.invalidate();
             });
@@ -824,8 +824,7 @@ public class MainActivity extends AppCompatActivity implements AppActions.Host {
         // Skipped when there is no timetable or no courses. The flag is written before the toast,
         // so the tip appears once.
         if (timetable == null || timetable.courses.isEmpty()) return;
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences sp = getSharedPreferences(STARTUP_PREFS, 0);
+        SharedPreferences sp = getSharedPreferences(STARTUP_PREFS, MODE_PRIVATE);
         if (sp.getBoolean(TIP_DRAW_COURSE, false)) return;
         sp.edit().putBoolean(TIP_DRAW_COURSE, true).apply();
         Toast.makeText(this, "小技巧：长按空白格子再上下拖，可以直接画一节课", Toast.LENGTH_LONG).show();
@@ -840,10 +839,10 @@ public class MainActivity extends AppCompatActivity implements AppActions.Host {
             upgrade = WhatsNew.isUpgrade(info.firstInstallTime, info.lastUpdateTime);
         } catch (Exception ignored) {
         }
-        boolean show = WhatsNew.shouldShow(Prefs.lastSeenVersionCode(this), 62, upgrade);
+        boolean show = WhatsNew.shouldShow(Prefs.lastSeenVersionCode(this), WhatsNew.NOTES_CODE, upgrade);
         // The stored code is overwritten before deciding whether to show, so the notice is shown
         // at most once for a given recorded value.
-        Prefs.setLastSeenVersionCode(this, 62);
+        Prefs.setLastSeenVersionCode(this, WhatsNew.NOTES_CODE);
         if (!show) return false;
         anchor.postDelayed(() -> {
             if (isFinishing()) return;
@@ -864,7 +863,7 @@ public class MainActivity extends AppCompatActivity implements AppActions.Host {
 
     /** 每个迁移版本只跑一次的启动数据修正。 */
     private void runStartupMigrationsOnce() {
-        SharedPreferences sp = getSharedPreferences(STARTUP_PREFS, 0);
+        SharedPreferences sp = getSharedPreferences(STARTUP_PREFS, MODE_PRIVATE);
         // A matching marker skips all three steps.
         if (sp.getInt("migrated_vc", 0) == MIGRATE_VERSION) return;
         SemesterArchive.clearUnsetStartDates(this);

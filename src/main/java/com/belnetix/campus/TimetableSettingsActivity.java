@@ -97,9 +97,9 @@ public class TimetableSettingsActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only request code 2009 is handled here; once permission is held, the refresh is forced
+        // Only REQ_LOCATION is handled here; once permission is held, the refresh is forced
         // by passing true.
-        if (requestCode == 2009 && RainWeather.hasPermission(this)) {
+        if (requestCode == RainWeather.REQ_LOCATION && RainWeather.hasPermission(this)) {
             RainWeather.refreshIfNeeded(this, true, null);
         }
     }

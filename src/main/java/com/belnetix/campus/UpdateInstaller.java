@@ -417,7 +417,7 @@ public final class UpdateInstaller {
         return "不是烫梨的安装包";
       }
       // Any version code of 62 or lower is refused.
-      if (versionCode(pi) <= 62L) {
+      if (versionCode(pi) <= BuildConfig.VERSION_CODE) {
         return "版本没有比现在新";
       }
       // 签名:装着的签名集合非空且和新包一致才放行。集合比对,覆盖轮换后的证书历史
@@ -464,7 +464,7 @@ public final class UpdateInstaller {
       PackageInfo pi;
       // 不是 apk、读不出包信息或版本不高于 62 的都清掉
       if (!x.getName().endsWith(".apk") || (pi = archiveInfo(c, x)) == null
-          || versionCode(pi) <= 62L) {
+          || versionCode(pi) <= BuildConfig.VERSION_CODE) {
         x.delete();
       }
     }
