@@ -310,7 +310,7 @@ public final class ClassWidget extends AppWidgetProvider {
         // Font scale is floored at 0.85, so small system fonts do not inflate the row count.
         float scale = Math.max(0.85f, context.getResources().getConfiguration().fontScale);
         float pad, head;
-        if (level == 2) { pad = 22 * scale; head = 27f; }
+        if (level == WidgetDay.NARROW) { pad = 22 * scale; head = 27f; }
         else            { pad = 38 * scale; head = 28f; }
         // Rows that fit in the remaining height, clamped to 1..8.
         return Math.max(1, Math.min(8,
@@ -433,10 +433,10 @@ public final class ClassWidget extends AppWidgetProvider {
             title = ss;
         }
         rv.setTextViewText(R.id.w_title, title);
-        rv.setTextViewTextSize(R.id.w_title, TypedValue.COMPLEX_UNIT_SP, level == 2 ? 16f : 18f);
+        rv.setTextViewTextSize(R.id.w_title, TypedValue.COMPLEX_UNIT_SP, level == WidgetDay.NARROW ? 16f : 18f);
 
         rv.setTextViewText(R.id.w_sub, card.sub);
-        rv.setViewVisibility(R.id.w_sub, level == 2 ? View.GONE : View.VISIBLE);
+        rv.setViewVisibility(R.id.w_sub, level == WidgetDay.NARROW ? View.GONE : View.VISIBLE);
 
         rv.setTextViewText(R.id.w_note, card.note);
 
@@ -575,7 +575,7 @@ public final class ClassWidget extends AppWidgetProvider {
         rv.setTextViewText(R.id.w_exam_name, event.name);
         rv.setTextColor(R.id.w_exam_name, ink);
         // The "n/m" index appears only with several exams and outside level 2.
-        if (exams.size() > 1 && level != 2) {
+        if (exams.size() > 1 && level != WidgetDay.NARROW) {
             rv.setTextViewText(R.id.w_exam_index, (index + 1) + "/" + exams.size());
             rv.setTextColor(R.id.w_exam_index, sub);
             rv.setViewVisibility(R.id.w_exam_index, View.VISIBLE);
@@ -586,7 +586,7 @@ public final class ClassWidget extends AppWidgetProvider {
         // The peek wraps around, so the last page previews the first, labelled differently. With 3
         // exams, index 2 peeks at index 0.
         int nextPeek = exams.size() > 1 ? (index + 1) % exams.size() : -1;
-        boolean showNext = nextPeek >= 0 && level != 2;
+        boolean showNext = nextPeek >= 0 && level != WidgetDay.NARROW;
         rv.setTextViewText(R.id.w_exam_day, days == 0 ? "今天" : Integer.toString(days));
         rv.setTextColor(R.id.w_exam_day, dayColor);
         rv.setTextColor(R.id.w_exam_unit, urgent ? 0xFFFBFAF7 : sub);

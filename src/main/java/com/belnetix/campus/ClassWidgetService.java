@@ -54,8 +54,8 @@ public final class ClassWidgetService extends RemoteViewsService {
         public Factory(Context context, Uri data) {
             this.context = context;
             this.cap = intParam(data, "cap", 2);
-            this.level = intParam(data, "w", 0);
-            this.theme = intParam(data, "theme", 0);
+            this.level = intParam(data, "w", WidgetDay.WIDE);
+            this.theme = intParam(data, "theme", ClassWidget.THEME_SYSTEM);
             // Clamped to 0–255; e.g. ca=300 → 255, ca=-5 → 0.
             this.chipAlpha = Math.max(0, Math.min(255, intParam(data, "ca", 255)));
         }
@@ -129,8 +129,8 @@ public final class ClassWidgetService extends RemoteViewsService {
 
         // 色块背景 + 字色。主题 0（跟随系统）先按夜间与否解为 2（夜间）/ 1（白天）。
         boolean night = ClassWidget.isNight(ctx, theme);
-        int resolvedTheme = theme == 0 ? (night ? 2
-                        : 1) : theme;
+        int resolvedTheme = theme == ClassWidget.THEME_SYSTEM
+                ? (night ? ClassWidget.THEME_NIGHT : ClassWidget.THEME_DAY) : theme;
         // The themed Context resolves PIG and w_* colours for the light or dark theme chosen here.
         Context themed = ClassWidget.themed(ctx, resolvedTheme);
         // Three modes: weather bitmap when rainLevel > 0, the CHIP drawable for theme 0, otherwise
@@ -140,7 +140,7 @@ public final class ClassWidgetService extends RemoteViewsService {
             int bg = ActivityCompat.getColor(themed, ClassWidget.PIG[slot]);
             int fg = TimetableView.courseFgColor(slot, night);
             // 有标签或倒计时时为 true
-            boolean compact = !chip.tag.isEmpty() || chip.cdKind != 0;
+            boolean compact = !chip.tag.isEmpty() || chip.cdKind != WidgetDay.Chip.CD_NONE;
             // The same name and slot give the same seed on every refresh; a null name counts as 0.
             int chipSeed = (chip.name != null ? chip.name.hashCode() : 0) * 31 + slot;
             rv.setImageViewBitmap(R.id.wi_bg, RainWeather.widgetChipBitmap(ctx, bg, fg, night,
@@ -150,14 +150,14 @@ public final class ClassWidgetService extends RemoteViewsService {
             rv.setInt(R.id.wi_bg, "setColorFilter", Color.TRANSPARENT);
             rv.setInt(R.id.wi_bg, "setImageAlpha", 255);
             // 非跟随系统主题时按主题设字色。
-            if (theme != 0) {
+            if (theme != ClassWidget.THEME_SYSTEM) {
                 rv.setTextColor(R.id.wi_name, ActivityCompat.getColor(themed, R.color.w_ink));
                 rv.setTextColor(R.id.wi_line, ActivityCompat.getColor(themed, R.color.w_chip_sub));
                 rv.setTextColor(R.id.wi_tag,  ActivityCompat.getColor(themed, R.color.w_accent));
                 rv.setTextColor(R.id.wi_cd_live, ActivityCompat.getColor(themed, R.color.w_accent));
                 rv.setTextColor(R.id.wi_cd_soon, ActivityCompat.getColor(themed, R.color.w_chip_sub));
             }
-        } else if (theme == 0) {
+        } else if (theme == ClassWidget.THEME_SYSTEM) {
             // Theme 0 uses the drawable unchanged and leaves the text colours at layout defaults.
             rv.setImageViewResource(R.id.wi_bg, ClassWidget.CHIP[slot]);
             if (chipAlpha < 255) {
@@ -193,8 +193,8 @@ public final class ClassWidgetService extends RemoteViewsService {
         rv.setChronometer(R.id.wi_cd_live, SystemClock.elapsedRealtime(), null, false);
         rv.setChronometer(R.id.wi_cd_soon, SystemClock.elapsedRealtime(), null, false);
         // cdKind 0 or a negative cdMin leaves both countdowns hidden and stopped.
-        if (chip.cdKind == 0 || chip.cdMin < 0) return;
-        boolean inProgress = chip.cdKind == 1;
+        if (chip.cdKind == WidgetDay.Chip.CD_NONE || chip.cdMin < 0) return;
+        boolean inProgress = chip.cdKind == WidgetDay.Chip.CD_LEFT;
         int viewId = inProgress ? R.id.wi_cd_live : R.id.wi_cd_soon;
         // cdMin is a minute of the day on builtAt's date; e.g. 600 → 10:00 that day.
         long atAbs = ClassPlans.at(ClassPlans.midnight(builtAt), chip.cdMin);

@@ -272,7 +272,7 @@ public final class Prefs {
 
     // ===== 外观 =====
     /** 小组件背景 mask（经 WidgetLook.clampMask 校正），默认 35。 */
-    public static int widgetMask(@NonNull Context c) { return WidgetLook.clampMask(sp(c).getInt("widget_mask", 35)); }
+    public static int widgetMask(@NonNull Context c) { return WidgetLook.clampMask(sp(c).getInt("widget_mask", WidgetLook.MASK_DEFAULT)); }
     /**
      * The mask is clamped on write as well as on read, and it is committed together with a fresh
      * widget_bg_ver, just as setWidgetBgImage does.

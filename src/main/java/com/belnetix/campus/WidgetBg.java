@@ -75,7 +75,7 @@ final class WidgetBg {
         file(context).delete();
         Prefs.setWidgetBgImage(context, false);
         // With resetMask set, the mask level is reset to 35 along with the image.
-        if (resetMask) Prefs.setWidgetMask(context, 35);
+        if (resetMask) Prefs.setWidgetMask(context, WidgetLook.MASK_DEFAULT);
     }
 
     public static File file(Context context) {
@@ -195,7 +195,7 @@ final class WidgetBg {
             if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return false;
             // The content URI is opened again for each pass because a stream consumed by
             // decodeStream cannot be rewound.
-            int sample = WidgetLook.sampleSize(bounds.outWidth, bounds.outHeight, 2048);
+            int sample = WidgetLook.sampleSize(bounds.outWidth, bounds.outHeight, WidgetLook.STORE_LONG_SIDE);
             // 内存不足时采样翻倍重试，最多三次
             for (int attempt = 0; attempt < 3 && decoded == null; attempt++) {
                 BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -235,7 +235,7 @@ final class WidgetBg {
 
             // The matrix scales the decoded bitmap to the long-side limit before the EXIF
             // transform, so one createBitmap call both resizes and reorients.
-            int[] size = WidgetLook.fitLongSide(decoded.getWidth(), decoded.getHeight(), 2048);
+            int[] size = WidgetLook.fitLongSide(decoded.getWidth(), decoded.getHeight(), WidgetLook.STORE_LONG_SIDE);
             Matrix matrix = new Matrix();
             matrix.postScale((float) size[0] / decoded.getWidth(), (float) size[1] / decoded.getHeight());
             exifMatrix(matrix, orientation);
