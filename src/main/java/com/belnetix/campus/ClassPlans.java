@@ -53,9 +53,9 @@ final class ClassPlans {
                 Schools.current(c).isEcut());
         ScheduleSettings s = ScheduleSettingsStore.load(c);
         // Sized 17 so section numbers 1–16 index directly; slot 0 stays 0.
-        x.secStart = new int[17];
-        x.secEnd = new int[17];
-        for (int sec = 1; sec <= 16; sec++) {
+        x.secStart = new int[ScheduleSettings.MAX_SECTIONS + 1];
+        x.secEnd = new int[ScheduleSettings.MAX_SECTIONS + 1];
+        for (int sec = 1; sec <= ScheduleSettings.MAX_SECTIONS; sec++) {
             x.secStart[sec] = s.startMinutes(sec);
             x.secEnd[sec] = s.endMinutes(sec);
         }

@@ -328,7 +328,7 @@ public final class DiagLog {
         sb.append("实际使用的第1周周一: ").append(used.isEmpty() ? "(无)" : used).append('\n');
         // The current week is computed only when a start date was settled; otherwise "-" is
         // printed.
-        sb.append("算出的本周: ").append(used.isEmpty() ? "-" : String.valueOf(WeekMath.currentWeek(used, 99))).append('\n');
+        sb.append("算出的本周: ").append(used.isEmpty() ? "-" : String.valueOf(WeekMath.currentWeek(used, WeekMath.OPEN_WEEKS_MAX))).append('\n');
     }
 
     /** 客户端数据快照：同学 + 指令历史（脱敏口径与运行日志一致）。 */

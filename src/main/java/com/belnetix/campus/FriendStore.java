@@ -37,7 +37,7 @@ public final class FriendStore {
         // The stored code runs from the first "TLKB1:" through the following run of Base64URL
         // characters, so the surrounding pasted text is cut off: "see TLKB1:abc-_9 ok" keeps
         // "TLKB1:abc-_9".
-        int idx = text.indexOf("TLKB1:"), e = idx + 6;
+        int idx = text.indexOf(TimetableShare.PREFIX), e = idx + TimetableShare.PREFIX.length();
         while (e < text.length() && isB64(text.charAt(e))) e++;
         String code = text.substring(idx, e);
         // Name priority is the trimmed input, then the code's owner, then "同学".

@@ -115,7 +115,7 @@ public final class ExamCountdown {
         IdentityHashMap<Timetable.Course, String> earliest = new IdentityHashMap<>();
         if (tt == null || !Dates.valid(startYmd) || !Dates.valid(nowYmd)) return earliest;
         // Scans at most 99 weeks; a non-positive totalWeeks also means 99.
-        int maxWeek = totalWeeks > 0 ? Math.min(totalWeeks, 99) : 99;
+        int maxWeek = totalWeeks > 0 ? Math.min(totalWeeks, WeekRange.MAX_WEEK) : WeekRange.MAX_WEEK;
         for (int week = 1; week <= maxWeek; week++) {
             WeekOverlay overlay = WeekOverlay.build(tt, startYmd, week);
             for (Timetable.Course course : tt.courses) {

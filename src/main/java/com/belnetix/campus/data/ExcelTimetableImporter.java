@@ -185,7 +185,7 @@ public final class ExcelTimetableImporter {
             if (weeks.isEmpty()) {
                 // With totalWeeks 18 the default is "1-18周"; 0 or less gives "1-1周", and more than
                 // 99 is clamped to "1-99周".
-                weeks = "1-" + Math.max(1, Math.min(99, semester.totalWeeks)) + "周";
+                weeks = "1-" + Math.max(1, Math.min(WeekRange.MAX_WEEK, semester.totalWeeks)) + "周";
             }
             WeekRange.Parsed parsed = WeekRange.parse(weeks);
             if (!parsed.ok()) {

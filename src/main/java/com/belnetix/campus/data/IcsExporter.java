@@ -109,8 +109,8 @@ public final class IcsExporter {
         String ymdShort = ymd.replace("-", "");         // yyyyMMdd
         // Sections are clamped to 1–16, and the end is never before the start. For example, 0..20
         // becomes 1..16, and 5..3 becomes 5..5.
-        int startSec = Math.max(1, Math.min(16, session.startSection));
-        int endSec = Math.max(startSec, Math.min(16, session.endSection));
+        int startSec = Math.max(1, Math.min(ScheduleSettings.MAX_SECTIONS, session.startSection));
+        int endSec = Math.max(startSec, Math.min(ScheduleSettings.MAX_SECTIONS, session.endSection));
         // Custom times on a session override the section table for both start and end.
         int startMinute = session.hasCustomTime() ? Timetable.Session.minutesOf(session.timeStart)
                 : config.startMinutes(startSec);

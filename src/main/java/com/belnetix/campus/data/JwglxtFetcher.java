@@ -64,7 +64,7 @@ public final class JwglxtFetcher {
             result.timetable.semester.id = buildSemesterId(xnm, xqm);
             result.timetable.semester.name = xnmc + " 学年第" + xqmmc + "学期";
             // The week count is fixed at 20 only when xsxx is present.
-            result.timetable.semester.totalWeeks = 20;
+            result.timetable.semester.totalWeeks = SemesterMetaPolicy.DEFAULT_WEEKS;
         }
 
         JSONArray kbList = root.optJSONArray("kbList");

@@ -69,7 +69,7 @@ public final class NextClassText {
                     + (left.size() > 1 ? " · 今天还有 " + left.size() + " 门" : "");
             notice.countdownMin = first.startMin;
             // 超过一小时不显示倒数
-            if (first.startMin - nowMin > 60) {
+            if (first.startMin - nowMin > WidgetDay.SOON_MIN) {
                 notice.countdownMin = -1;
             }
             return notice;

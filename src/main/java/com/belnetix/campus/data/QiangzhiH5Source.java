@@ -184,7 +184,7 @@ public final class QiangzhiH5Source implements TimetableSource {
             }
         }
         // At least 20 weeks: a maximum of 18 gives 20, and a maximum of 22 gives 22.
-        sem.totalWeeks = Math.max(20, maxWeek);
+        sem.totalWeeks = Math.max(SemesterMetaPolicy.DEFAULT_WEEKS, maxWeek);
 
         LinkedHashMap<String, Timetable.Course> courses = new LinkedHashMap<>();
         for (Slot slot : slots.values()) {

@@ -160,7 +160,7 @@ public final class QiangzhiSource implements TimetableSource {
         }
         parseSemester(html, result.timetable.semester);
         // The week count is fixed at 20 whatever the page says.
-        result.timetable.semester.totalWeeks = 20;
+        result.timetable.semester.totalWeeks = SemesterMetaPolicy.DEFAULT_WEEKS;
 
         int kbTable = indexOfIgnoreCase(html, "kbtable");
         String tableHtml;

@@ -1,5 +1,7 @@
 package com.belnetix.campus.data;
 
+import com.belnetix.campus.ScheduleSettings;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -394,7 +396,7 @@ public final class TangliCommand {
             weeks = new ArrayList<>();
             for (int w = 1; w <= env.totalWeeks; w++) weeks.add(w);
         }
-        for (int w : weeks) if (w < 1 || w > 99) throw new CmdError("周次超出范围：" + w);
+        for (int w : weeks) if (w < 1 || w > WeekRange.MAX_WEEK) throw new CmdError("周次超出范围：" + w);
         s.weeks.addAll(weeks);
         s.weeksRaw = weekExpr(weeks);
         s.location = f.location;
@@ -738,7 +740,7 @@ public final class TangliCommand {
             a.toWeek = to.weeks != null && !to.weeks.isEmpty() ? to.weeks.get(0) : a.week;
             a.toDay = to.day;
         }
-        if (a.toWeek < 1 || a.toWeek > 99) throw new CmdError("新周次不对");
+        if (a.toWeek < 1 || a.toWeek > WeekRange.MAX_WEEK) throw new CmdError("新周次不对");
         a.toStart = to.secStart;
         a.toEnd = to.secEnd;
         a.toTimeStart = to.timeStart;
@@ -1085,7 +1087,7 @@ public final class TangliCommand {
             int a = Integer.parseInt(m.group(1));
             int b = m.group(2) == null ? a : Integer.parseInt(m.group(2));
             // Sections are limited to 1..16, and a single number means a one-section range.
-            if (a < 1 || b < a || b > 16) throw new CmdError("节次不对：" + seg);
+            if (a < 1 || b < a || b > ScheduleSettings.MAX_SECTIONS) throw new CmdError("节次不对：" + seg);
             f.secStart = a;
             f.secEnd = b;
             return true;

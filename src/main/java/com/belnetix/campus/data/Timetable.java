@@ -131,7 +131,7 @@ public final class Timetable {
          * This default must match the fallback in fromJson so that a missing totalWeeks and a new
          * Semester agree.
          */
-        public int totalWeeks = 20;
+        public int totalWeeks = SemesterMetaPolicy.DEFAULT_WEEKS;
         public boolean startDateTouched = false;
         public int sortOrder = 0;
 
@@ -150,7 +150,7 @@ public final class Timetable {
             semester.id = obj.optString("id", "");
             semester.name = obj.optString("name", "");
             semester.startDate = obj.optString("startDate", "");
-            semester.totalWeeks = obj.optInt("totalWeeks", 20);
+            semester.totalWeeks = obj.optInt("totalWeeks", SemesterMetaPolicy.DEFAULT_WEEKS);
             semester.startDateTouched = obj.optBoolean("startDateTouched", false);
             semester.sortOrder = obj.optInt("sortOrder", 0);
             return semester;

@@ -8,6 +8,8 @@
  */
 package com.belnetix.campus.data;
 
+import com.belnetix.campus.ScheduleSettings;
+
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
@@ -249,8 +251,8 @@ public final class TimetableShare {
         if (w == null) return true;
         JSONArray d = w.optJSONArray("d");
         JSONArray b = w.optJSONArray("b");
-        return (d == null || d.length() <= 16)
-                && (b == null || b.length() <= 16);
+        return (d == null || d.length() <= ScheduleSettings.MAX_SECTIONS)
+                && (b == null || b.length() <= ScheduleSettings.MAX_SECTIONS);
     }
 
     /** Minimal RFC-4648 URL-safe Base64 without padding. */

@@ -193,7 +193,9 @@ public final class TimetableStore {
         requiredString(semester, "id");
         fields(semester, "id name startDate", "totalWeeks sortOrder", "startDateTouched");
         // Checked again with a narrower range than fields() allowed: 1 to 30 weeks.
-        if (semester.has("totalWeeks")) integer(semester, "totalWeeks", 1, 30);
+        if (semester.has("totalWeeks")) {
+            integer(semester, "totalWeeks", SemesterMetaPolicy.MIN_WEEKS, SemesterMetaPolicy.MAX_WEEKS);
+        }
         JSONArray courses = o.getJSONArray("courses");
         if (courses.length() > MAX_IMPORT_COURSES) throw new JSONException("课程数量超过限制");
         HashSet<String> keys = new HashSet<>();
@@ -239,7 +241,7 @@ public final class TimetableStore {
                     // A week like 2.5 fails because its double value differs from its int value.
                     if (!(week instanceof Number)
                             || ((Number) week).doubleValue() < 1
-                            || ((Number) week).doubleValue() > 99
+                            || ((Number) week).doubleValue() > WeekRange.MAX_WEEK
                             || ((Number) week).doubleValue()
                             != ((Number) week).intValue()) {
                         throw new JSONException("周次必须是 1-99 的整数");
@@ -266,7 +268,7 @@ public final class TimetableStore {
                             // value is thrown as NumberFormatException so that it shares the
                             // parse-error path.
                             int week = Integer.parseInt(weekKey);
-                            if (week < 1 || week > 99) {
+                            if (week < 1 || week > WeekRange.MAX_WEEK) {
                                 throw new NumberFormatException();
                             }
                         } catch (NumberFormatException invalid) {

@@ -59,7 +59,7 @@ public final class WidgetDay {
         /** 右端标签：空 / "进行中" / "明天" / +N。 */
         public String tag = "";
         /** 倒计时类型：{@link #CD_NONE} 无 / {@link #CD_LEFT} 进行中剩余 / {@link #CD_SOON} 临近上课 */
-        public int cdKind = 0;
+        public int cdKind = CD_NONE;
         /**
          * The minute of day the countdown runs toward: the class end for CD_LEFT, the class start
          * for CD_SOON, or -1 when there is none.

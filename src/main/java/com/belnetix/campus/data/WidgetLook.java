@@ -162,7 +162,7 @@ public final class WidgetLook {
                     // highest alpha any case needed, up to the cap.
                     for (; alpha < CHIP_ALPHA_MAX; alpha += 0.01) {
                         double lum = relLum(composite(bg, chip, alpha));
-                        if (contrast(lum, textLum) >= 4.5 && contrast(lum, secondaryLum) >= 3.0) {
+                        if (contrast(lum, textLum) >= WIDGET_TEXT_CONTRAST_GOAL && contrast(lum, secondaryLum) >= 3.0) {
                             break;
                         }
                     }

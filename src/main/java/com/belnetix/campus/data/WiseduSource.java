@@ -330,7 +330,7 @@ public final class WiseduSource implements TimetableSource {
             course.sessions.add(s);
         }
         // At least 20 weeks even if every course ends earlier.
-        result.timetable.semester.totalWeeks = Math.max(20, maxWeek);
+        result.timetable.semester.totalWeeks = Math.max(SemesterMetaPolicy.DEFAULT_WEEKS, maxWeek);
         List<Timetable.Course> merged = new ArrayList<>(courses.values());
         result.mergedDuplicates = JwglxtFetcher.mergeOverlaps(merged);
         result.timetable.courses.addAll(merged);
@@ -448,7 +448,7 @@ public final class WiseduSource implements TimetableSource {
                 course.sessions.add(s);
             }
         }
-        table.semester.totalWeeks = Math.max(20, maxWeek);
+        table.semester.totalWeeks = Math.max(SemesterMetaPolicy.DEFAULT_WEEKS, maxWeek);
         List<Timetable.Course> merged = new ArrayList<>(courses.values());
         result.mergedDuplicates = JwglxtFetcher.mergeOverlaps(merged);
         table.courses.addAll(merged);

@@ -36,7 +36,7 @@ public final class FunCards {
         if (other != null) n = Math.max(n, ScheduleSettings.maxSectionUsed(other));
         // Clamps the result: a computed 20 becomes 16, and 0 becomes 1, so the grid always has
         // between 1 and 16 rows.
-        return Math.min(16, Math.max(1, n));
+        return Math.min(ScheduleSettings.MAX_SECTIONS, Math.max(1, n));
     }
 
     private static boolean hasWeekend(Timetable t, int week) {
