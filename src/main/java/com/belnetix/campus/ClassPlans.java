@@ -46,8 +46,7 @@ final class ClassPlans {
     /** 读课表快照：取数 + 学期起算 + 可自定义节次挂钟（1–16 节）。闹钟与组件同源。 */
     public static Ctx load(Context c) {
         Ctx x = new Ctx();
-        Timetable all = TimetableStore.load(c);
-        x.t = all;
+        x.t = TimetableStore.load(c);
         x.start = WeekMath.effectiveStart(Prefs.semesterStartDate(c),
                 x.t != null && x.t.semester != null ? x.t.semester.id : "",
                 Schools.current(c).isEcut());

@@ -531,8 +531,7 @@ final class CommandUi {
         if (text == null || text.trim().isEmpty()) {
             // 没有查询参数时，取 tangli:// 后面的部分。
             String sspOnly = uri.getSchemeSpecificPart();
-            String part = sspOnly == null ? "" : sspOnly.replaceFirst("^//(cmd/?)?", "");
-            text = part;
+            text = sspOnly == null ? "" : sspOnly.replaceFirst("^//(cmd/?)?", "");
         }
         text = text.trim();
         if (text.isEmpty()) return "";

@@ -516,8 +516,7 @@ public final class RainWeather {
         // stay concentric; inner layers draw over outer ones.
         int halo = Math.round(42f * gs * (dark ? 0.95f : 0.72f));
         p.setStyle(Paint.Style.FILL);
-        for (float o : off) {
-            float s = o * 1.0f;
+        for (float s : off) {
             p.setColor(G.alpha(ice, halo));
             RectF rr = new RectF(r.left - s, r.top - s, r.right + s, r.bottom + s);
             float cr = 10f + s;

@@ -94,8 +94,10 @@ public class ShareActivity extends AppCompatActivity {
         // With a null bitmap the image stays blank, and the info line below points to the share
         // code instead.
         if (bmp != null) iv.setImageBitmap(bmp);
-        qrBox.addView(iv, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
-        LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(-1, -2);
+        qrBox.addView(iv, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         cardLp.topMargin = Ui.dp(this, 20);
         root.addView(qrBox, cardLp);
 
@@ -107,7 +109,8 @@ public class ShareActivity extends AppCompatActivity {
         info.setTextColor(G.MUTE);
         info.setGravity(Gravity.CENTER);
         info.setPadding(0, Ui.dp(this, 8), 0, 0);
-        root.addView(info, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(info, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // An empty share name falls back to "我". The payload follows the instruction text on its
         // own line, so both buttons send the same message.
@@ -132,7 +135,8 @@ public class ShareActivity extends AppCompatActivity {
         LinearLayout.LayoutParams l2 = new LinearLayout.LayoutParams(0, Ui.dp(this, 44), 1);
         l2.leftMargin = Ui.dp(this, 10);
         row.addView(copy, l2);
-        LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         rowLp.topMargin = Ui.dp(this, 16);
         root.addView(row, rowLp);
 

@@ -137,7 +137,8 @@ public final class UpdateInstaller {
     // A scale of 1000 gives tenths of a percent; the bar stays indeterminate until a positive
     // total arrives.
     pi.setMax(1000);
-    ll.addView(pi, new LinearLayout.LayoutParams(-1, -2));
+    ll.addView(pi, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams.WRAP_CONTENT));
     TextView status = new TextView(activity);
     status.setTextSize(13);
     status.setTextColor(G.SUB);

@@ -100,8 +100,7 @@ public final class JwglxtFetcher {
                 course.category = clean(rec.optString("kcbj", ""));
                 course.examType = clean(rec.optString("khfsmc", ""));
                 course.source = "jwglxt";
-                int hash = Math.abs(key.hashCode());
-                course.colorIndex = hash % 8;
+                course.colorIndex = Math.abs(key.hashCode()) % 8;
                 byKey.put(key, course);
             }
 

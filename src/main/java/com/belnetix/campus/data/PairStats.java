@@ -230,9 +230,8 @@ public final class PairStats {
      * roast 风格：短、狠、有梗。
      */
     private static void title(Result r) {
-        int lunch = r.lunchDays.size();
         // meal totals lunch and dinner days and only affects the final fallback subtitle.
-        int meal = lunch + r.dinnerDays.size();
+        int meal = r.lunchDays.size() + r.dinnerDays.size();
         if (r.either == 0) {
             r.title = "两张白纸";
             r.subtitle = "这周谁都没课，约就完事了";

@@ -116,8 +116,7 @@ public class WeekDialView extends View {
   public void setWeek(int w) {
     // Jumps scrollPos straight to the page with no animation, and always notifies, unlike
     // updateWeek.
-    int clamped = Math.max(1, Math.min(totalWeeks, w));
-    week = clamped;
+    week = Math.max(1, Math.min(totalWeeks, w));
     scrollPos = week - 1;
     notifyChanged();
     invalidate();
