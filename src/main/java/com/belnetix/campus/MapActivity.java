@@ -23,11 +23,11 @@ public class MapActivity extends AppCompatActivity {
     public static final String EXTRA_URL = "url";
     public static final String EXTRA_TITLE = "title";
 
-    public static void $r8$lambda$QMIwWt8_p5EWimNW3k3epQB5ZvM(MapActivity activity, View view) {
+    public static void titleClick(MapActivity activity, View view) {
         activity.onTitleClick(view);
     }
 
-    public static void $r8$lambda$gaJmqjFOK52UQl2IG1EOuQF_5_Q(TextView view) {
+    public static void hintFade(TextView view) {
         fadeOutHint(view);
     }
 

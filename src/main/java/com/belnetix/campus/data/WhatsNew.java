@@ -14,11 +14,11 @@ public final class WhatsNew {
     private WhatsNew() {}
 
     /**
-     * {@code last} 为 0 视为首装，不算升级；否则两者相差超过 1000 才算升级。
+     * {@code firstInstallTime} 为 0 视为首装，不算升级；否则两者相差超过 1000 才算升级。
      */
-    public static boolean isUpgrade(long lastVersionCode, long currentVersionCode) {
-        // For example, last 5000 with current 6001 is an upgrade, but current 6000 is not.
-        return lastVersionCode > 0 && currentVersionCode - lastVersionCode > 1000L;
+    public static boolean isUpgrade(long firstInstallTime, long lastUpdateTime) {
+        // For example, first 5000 with last 6001 is an upgrade, but last 6000 is not.
+        return firstInstallTime > 0 && lastUpdateTime - firstInstallTime > 1000L;
     }
 
     /**
