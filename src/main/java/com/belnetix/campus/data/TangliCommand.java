@@ -360,14 +360,7 @@ public final class TangliCommand {
     private static void add(Timetable cur, Env env, Fields f, Item it) throws CmdError {
         String name = f.name();
         if (name.isEmpty()) throw new CmdError("缺课程名");
-        // 日期换成星期和周次，需要开学日期。
-        if (!f.dates.isEmpty()) {
-            if (!Dates.valid(env.start)) throw new CmdError("没设开学日期，日期换算不了周次");
-            String d = f.dates.get(0);
-            if (f.day == 0) f.day = Dates.dayOfWeek(d);
-            // A date gives exactly one week, unless weeks were written explicitly.
-            if (f.weeks == null) f.weeks = new ArrayList<>(java.util.Collections.singletonList(Dates.weekOf(env.start, d)));
-        }
+        narrowByDate(env, f);
         if (f.day == 0) throw new CmdError("缺星期（周一…周日）");
         boolean byClock = !f.timeStart.isEmpty();
         if (!byClock && f.secStart == 0) throw new CmdError("缺节次（如 3-4节）或时间（如 14:30-16:30）");
@@ -573,6 +566,16 @@ public final class TangliCommand {
                 : "作息没变化，跳过";
     }
 
+    /** 日期换成星期和周次，需要开学日期。 */
+    private static void narrowByDate(Env env, Fields f) throws CmdError {
+        if (f.dates.isEmpty()) return;
+        if (!Dates.valid(env.start)) throw new CmdError("没设开学日期，日期换算不了周次");
+        String d = f.dates.get(0);
+        if (f.day == 0) f.day = Dates.dayOfWeek(d);
+        // A date gives exactly one week, unless weeks were written explicitly.
+        if (f.weeks == null) f.weeks = new ArrayList<>(java.util.Collections.singletonList(Dates.weekOf(env.start, d)));
+    }
+
     private static void remove(Timetable cur, Env env, Fields f, Item it) throws CmdError {
         String name = f.name();
         if (name.isEmpty()) throw new CmdError("缺课程名");
@@ -583,12 +586,7 @@ public final class TangliCommand {
         for (Timetable.Course c : targets) jw |= "jwglxt".equals(c.source);
 
         // A date narrows the removal to that day of that week, as in add.
-        if (!f.dates.isEmpty()) {
-            if (!Dates.valid(env.start)) throw new CmdError("没设开学日期，日期换算不了周次");
-            String d = f.dates.get(0);
-            if (f.day == 0) f.day = Dates.dayOfWeek(d);
-            if (f.weeks == null) f.weeks = new ArrayList<>(Collections.singletonList(Dates.weekOf(env.start, d)));
-        }
+        narrowByDate(env, f);
         // The whole course is removed only when no day, section, time or specific week narrows it.
         boolean whole = f.day == 0 && f.secStart == 0 && f.timeStart.isEmpty()
                 && (f.weeks == null || f.allWeeks);
