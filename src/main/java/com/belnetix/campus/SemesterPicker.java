@@ -297,7 +297,7 @@ final class SemesterPicker {
             c.setText(e.displayName() + (e.custom ? "（自定义）" : "") + " · " + e.courseCount + " 门");
             c.setTypeface(active ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
             c.setTextColor(active ? G.CARD : G.SUB2);
-            c.setBackground(newCapsule("", active, G.SUB2).getBackground());
+            c.setBackground(capsuleBackground(active));
             c.setAlpha(e.id.equals(draggingSemesterId) ? 0.55f : 1f);
         }
     }
@@ -373,19 +373,24 @@ final class SemesterPicker {
         int padH = Math.round(16 * d);
         int padV = Math.round(9 * d);
         tv.setPadding(padH, padV, padH, padV);
+        // Ink background with card-colored text, overriding the textColor argument.
+        if (active) tv.setTextColor(G.CARD);
+        tv.setBackground(capsuleBackground(active));
+        return tv;
+    }
+
+    private GradientDrawable capsuleBackground(boolean active) {
+        float d = activity.getResources().getDisplayMetrics().density;
         GradientDrawable bg = new GradientDrawable();
         // Corner radius is 6 dp, scaled by density.
         bg.setCornerRadius(6 * d);
         if (active) {
             bg.setColor(G.INK);
-            // Ink background with card-colored text, overriding the textColor argument.
-            tv.setTextColor(G.CARD);
         } else {
             bg.setColor(android.graphics.Color.TRANSPARENT);
             // The stroke is at least 1 px on any density.
             bg.setStroke(Math.max(1, Math.round(d)), G.STROKE);
         }
-        tv.setBackground(bg);
-        return tv;
+        return bg;
     }
 }
